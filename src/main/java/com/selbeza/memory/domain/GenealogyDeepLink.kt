@@ -1,0 +1,27 @@
+package com.selbeza.memory.domain
+
+import java.net.URI
+import java.net.URLDecoder
+import java.nio.charset.StandardCharsets
+
+/** Parses member deep links of the form selbeza://member/{id} into the decoded member id. */
+object GenealogyDeepLink {
+    private const val PREFIX = "selbeza://member/"
+
+    fun parse(raw: String?): String? {
+        // Case-insensitive prefix check rejects other links before URI parsing.
+        if (raw.isNullOrBlank() || !raw.startsWith(PREFIX, ignoreCase = true)) return null
+        return try {
+            val uri = URI(raw)
+            if (!"selbeza".equals(uri.scheme, ignoreCase = true)) return null
+            if (!"member".equals(uri.host, ignoreCase = true)) return null
+            // The id must be one non-blank path segment of at most 96 characters.
+            val memberId = uri.path.orEmpty().trimStart('/')
+                .takeIf { it.isNotBlank() && it.length <= 96 && !it.contains("/") }
+            memberId?.let { URLDecoder.decode(it, StandardCharsets.UTF_8.name()) }
+        } catch (e: Exception) {
+            // Malformed URIs yield null instead of throwing.
+            null
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.selbeza.memory.domain
+
+/**
+ * enabled defaults to true; the presets never set it, so all start enabled.
+ */
+data class LlmProviderConfig(
+    val id: String,
+    val name: String,
+    val baseUrl: String,
+    val model: String,
+    val apiKey: String,
+    val enabled: Boolean = true
+)

@@ -1,0 +1,80 @@
+package com.selbeza.memory.ui
+
+import androidx.compose.runtime.MutableState
+import com.selbeza.memory.data.ChatMessage
+import com.selbeza.memory.data.GenealogySessionStore
+import com.selbeza.memory.data.MemoriamPerson
+import com.selbeza.memory.domain.GenealogyApiClient
+import com.selbeza.memory.domain.GenealogyChatSessions
+import com.selbeza.memory.domain.GenealogyMemberRecord
+import com.selbeza.memory.domain.GenealogySession
+import com.selbeza.memory.domain.GenealogySummary
+import com.selbeza.memory.domain.ServerModelStatus
+
+/**
+ * Suspends until selbeZaAppRefreshGenealogies returns, so a caller's coroutine scope bounds the
+ * whole refresh and cancelling it cancels the forwarded call too. activeSession is a plain value
+ * read once at call time, unlike session, which stays live state.
+ */
+internal suspend fun selbeZaAppRefreshGenealogies5(
+    apiClient: GenealogyApiClient,
+    activeSession: GenealogySession?,
+    genealogiesLoading: MutableState<Boolean>,
+    genealogiesMessage: MutableState<String?>,
+    genealogies: MutableState<List<GenealogySummary>>,
+    sessionStore: GenealogySessionStore,
+    chatSessions: GenealogyChatSessions,
+    session: MutableState<GenealogySession?>,
+    members: MutableState<List<MemoriamPerson>>,
+    genealogyMembers: MutableState<List<GenealogyMemberRecord>>,
+    genealogyMembersGenealogyId: MutableState<String?>,
+    genealogyMembersRootId: MutableState<String?>,
+    genealogyMembersMessage: MutableState<String?>,
+    sidebarMembers: MutableState<Map<String, List<GenealogyMemberRecord>>>,
+    sidebarMemberErrors: MutableState<Map<String, String>>,
+    sidebarLoadingGenealogyId: MutableState<String?>,
+    expandedSidebarGenealogyId: MutableState<String?>,
+    selectedSidebarMember: MutableState<GenealogyMemberRecord?>,
+    selectedSidebarPersonId: MutableState<String?>,
+    sidebarVisible: MutableState<Boolean>,
+    createGenealogyReturnsToMemorial: MutableState<Boolean>,
+    chatHistory: MutableState<Map<String, List<ChatMessage>>>,
+    memberActionTarget: MutableState<MemberActionTarget?>,
+    modelStatus: MutableState<ServerModelStatus?>,
+    route: MutableState<AppRoute>,
+    selectedTab: MutableState<Tab>,
+    authNotice: MutableState<String?>
+) {
+    // Arguments pass by position in the declared order. Several share a type, such as
+    // MutableState<String?>, so a swapped pair still compiles and quietly writes to the wrong
+    // state holder.
+    selbeZaAppRefreshGenealogies(
+        apiClient,
+        activeSession,
+        genealogiesLoading,
+        genealogiesMessage,
+        genealogies,
+        sessionStore,
+        chatSessions,
+        session,
+        members,
+        genealogyMembers,
+        genealogyMembersGenealogyId,
+        genealogyMembersRootId,
+        genealogyMembersMessage,
+        sidebarMembers,
+        sidebarMemberErrors,
+        sidebarLoadingGenealogyId,
+        expandedSidebarGenealogyId,
+        selectedSidebarMember,
+        selectedSidebarPersonId,
+        sidebarVisible,
+        createGenealogyReturnsToMemorial,
+        chatHistory,
+        memberActionTarget,
+        modelStatus,
+        route,
+        selectedTab,
+        authNotice
+    )
+}

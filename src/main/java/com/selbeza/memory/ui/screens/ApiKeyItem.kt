@@ -1,0 +1,47 @@
+package com.selbeza.memory.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
+import com.selbeza.memory.domain.LlmProviderConfig
+import com.selbeza.memory.ui.components.LightTextField
+
+/**
+ * Lazy-list item for the API key field. It keeps no state of its own: every value it reads or
+ * writes lives in the MutableState holders passed in.
+ */
+private class ApiKeyItem(
+    private val provider: MutableState<LlmProviderConfig>,
+    private val modelOptions: MutableState<List<String>>,
+    private val modelMenu: MutableState<Boolean>,
+    private val message: MutableState<String?>,
+    private val showKey: MutableState<Boolean>
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(item: LazyItemScope) {
+        // Snapshot used only for display. onValueChange reads provider.value again so the copy
+        // starts from the latest state.
+        val p = provider.value
+        LightTextField(
+            label = "API Key",
+            value = p.apiKey,
+            onValueChange = {
+                // A new key invalidates the fetched model list and any previous status message
+                provider.value = provider.value.copy(apiKey = it.trim())
+                modelOptions.value = emptyList()
+                modelMenu.value = false
+                message.value = null
+            },
+            placeholder = "sk-…",
+            visualTransformation = if (showKey.value) {
+                VisualTransformation.None
+            } else {
+                // Masks only how the key is shown; the stored apiKey text is unchanged.
+                PasswordVisualTransformation()
+            },
+            supporting = { ApiKeyTrailingIcon(showKey) }
+        )
+    }
+}

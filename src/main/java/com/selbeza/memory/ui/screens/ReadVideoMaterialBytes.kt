@@ -1,0 +1,9 @@
+package com.selbeza.memory.ui.screens
+
+import android.content.Context
+import android.net.Uri
+
+/**
+ * Video material is returned whole as one byte array, read like any other URI.
+ */
+private fun readVideoMaterialBytes(context: Context, uri: Uri): ByteArray = readUriBytes(context, uri)
