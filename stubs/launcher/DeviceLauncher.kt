@@ -20,6 +20,7 @@ import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import com.selbeza.memory.MainActivity
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.swing.JFileChooser
 import javax.swing.JOptionPane
@@ -61,9 +62,13 @@ class DeviceLauncher {
             }
             closed.set(true)
         }
+        // The Android clock follows the real one, so timed work (playback, recording) keeps pace.
+        var last = System.nanoTime()
         while (!closed.get()) {
-            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(15)
+            val now = System.nanoTime()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last))
+            last = now
         }
         controller.pause().stop().destroy()
     }
