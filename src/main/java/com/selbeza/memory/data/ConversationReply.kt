@@ -1,11 +1,13 @@
 package com.selbeza.memory.data
 
 /**
- * Only text is required; defaults give no evidence, certain, no safety notice.
+ * Only text is required; defaults give no evidence, certain, no notice, not a fallback, not refused.
  */
 data class ConversationReply(
     val text: String,
     val evidenceIds: List<String> = emptyList(),
     val uncertain: Boolean = false,
-    val safetyNotice: String? = null,
+    val notice: String? = null,
+    val isFallback: Boolean = false,
+    val refused: Boolean = false,
 )

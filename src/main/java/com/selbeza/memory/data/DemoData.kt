@@ -12,17 +12,17 @@ object DemoData {
     val grandfather = MemoriamPerson(
         id = "lin-yuanshan",
         name = "林远山",
-        relation = "外公",
-        life = "1942 - 2018",
+        relationship = "外公",
+        years = "1942 - 2018",
         hometown = "浙江 · 湖州",
-        epitaph = "温和寡言，做事慢而有耐心。喜欢在院子里侍弄兰花，也总把家人放在心里。",
-        voiceTrait = "缓慢、朴素，偶尔用湖州方言",
-        phrases = listOf("慢慢来", "饭吃过没有"),
-        nickname = "小舟",
-        sortOrder = 1,
+        summary = "温和寡言，做事慢而有耐心。喜欢在院子里侍弄兰花，也总把家人放在心里。",
+        tone = "缓慢、朴素，偶尔用湖州方言",
+        catchphrases = listOf("慢慢来", "饭吃过没有"),
+        addressAs = "小舟",
+        portraitStyle = 1,
         authorization = AuthorizationState.DEMO,
         origin = MemberOrigin.DEMO,
-        evidences = listOf(
+        evidence = listOf(
             MemoryEvidence(
                 id = "ev-lin-lanhua",
                 kind = EvidenceKind.STORY,
@@ -62,23 +62,23 @@ object DemoData {
     )
 
     /**
-     * Uses FAMILY_CONFIRMING and sets lastVisitedLabel, so the two samples show different
+     * Uses FAMILY_CONFIRMING and sets lastConversation, so the two samples show different
      * authorization and visit states. It also holds the only VIDEO evidence.
      */
     val grandmother = MemoriamPerson(
         id = "zhou-suqin",
         name = "周素琴",
-        relation = "外婆",
-        life = "1946 - 2021",
+        relationship = "外婆",
+        years = "1946 - 2021",
         hometown = "江苏 · 苏州",
-        epitaph = "爱热闹，做事利落。会做酒酿圆子，逢年过节总记得每个孩子的口味。",
-        voiceTrait = "轻快、亲切，表达直接",
-        phrases = listOf("囡囡呀", "人多才热闹"),
-        nickname = "阿舟",
-        sortOrder = 2,
+        summary = "爱热闹，做事利落。会做酒酿圆子，逢年过节总记得每个孩子的口味。",
+        tone = "轻快、亲切，表达直接",
+        catchphrases = listOf("囡囡呀", "人多才热闹"),
+        addressAs = "阿舟",
+        portraitStyle = 2,
         authorization = AuthorizationState.FAMILY_CONFIRMING,
         origin = MemberOrigin.DEMO,
-        evidences = listOf(
+        evidence = listOf(
             MemoryEvidence(
                 id = "ev-zhou-food",
                 kind = EvidenceKind.STORY,
@@ -107,11 +107,11 @@ object DemoData {
                 tags = listOf("声音", "关心"),
             ),
         ),
-        lastVisitedLabel = "上周",
+        lastConversation = "上周",
     )
 
     /**
-     * Listed in sortOrder order (1, 2). Evidence ids stay unique across both members through the
+     * Listed in portraitStyle order (1, 2). Evidence ids stay unique across both members through the
      * ev-lin / ev-zhou prefixes.
      */
     val members = listOf(grandfather, grandmother)

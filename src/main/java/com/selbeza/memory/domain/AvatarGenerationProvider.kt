@@ -6,7 +6,7 @@ interface AvatarGenerationProvider {
      */
     suspend fun createAvatar(
         photoUri: String,
-        videoUri: String,
+        videoUri: String?,
         authorizationId: String,
     ): Result<String>
 }

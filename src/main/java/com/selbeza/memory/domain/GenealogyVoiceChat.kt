@@ -70,9 +70,9 @@ internal suspend fun GenealogyApiClient.sendVoiceChatTurn(
     // it.
     return VoiceChatTurn(
         chatId = activeChatId,
-        userText = response.optString("transcript"),
+        transcript = response.optString("transcript"),
         replyText = reply?.optString("content").orEmpty(),
-        replyId = replyId,
+        replyMessageId = replyId,
         replyAudio = replyAudio,
         hasReplyAudio = hasReplyAudio,
         source = response.optString("source"),

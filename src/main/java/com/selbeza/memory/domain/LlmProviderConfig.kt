@@ -10,4 +10,13 @@ data class LlmProviderConfig(
     val model: String,
     val apiKey: String,
     val enabled: Boolean = true
-)
+) {
+    /** Trims every text field and drops trailing '/' from baseUrl, so paths can be appended. */
+    fun normalized(): LlmProviderConfig = copy(
+        id = id.trim(),
+        name = name.trim(),
+        baseUrl = baseUrl.trim().trimEnd('/'),
+        model = model.trim(),
+        apiKey = apiKey.trim(),
+    )
+}

@@ -47,15 +47,15 @@ class ServerGenealogyGateway(
         return MemoriamPerson(
             id = "genealogy-${member.genealogyId}-${member.id}",
             name = member.displayName,
-            title = relation,
-            lifeSpan = lifeSpan,
-            era = member.branch,
+            relationship = relation,
+            years = lifeSpan,
+            hometown = member.branch,
             summary = summary,
-            voiceStyle = member.speechStyle.ifBlank { "按家谱人物档案中的说话方式" },
-            themes = emptyList(),
-            relation = "你",
+            tone = member.speechStyle.ifBlank { "按家谱人物档案中的说话方式" },
+            catchphrases = emptyList(),
+            addressAs = "你",
             // Stable 1..3 value derived from the member id
-            stars = ((member.id.hashCode() and Int.MAX_VALUE) % 3) + 1,
+            portraitStyle = ((member.id.hashCode() and Int.MAX_VALUE) % 3) + 1,
             authorization = if (member.memorialEnabled) AuthorizationState.AUTHORIZED else AuthorizationState.FAMILY_CONFIRMING,
             origin = MemberOrigin.GENEALOGY,
             evidence = buildList {
@@ -64,7 +64,7 @@ class ServerGenealogyGateway(
                         id = "genealogy-relation-${member.id}",
                         kind = EvidenceKind.RELATION,
                         title = "家谱关系",
-                        summary = "${member.displayName}与当前账号的关系为：${member.relationshipToViewer.ifBlank { "家人" }}。",
+                        quote = "${member.displayName}与当前账号的关系为：${member.relationshipToViewer.ifBlank { "家人" }}。",
                         source = "家谱 · ${member.genealogyName}",
                         tags = listOf("关系", member.branch).filter { it.isNotBlank() },
                     ),
@@ -75,7 +75,7 @@ class ServerGenealogyGateway(
                             id = "genealogy-bio-${member.id}",
                             kind = EvidenceKind.STORY,
                             title = "家谱生平",
-                            summary = member.biography,
+                            quote = member.biography,
                             source = "家谱 · ${member.genealogyName}",
                             tags = listOf("生平"),
                         ),
@@ -87,7 +87,7 @@ class ServerGenealogyGateway(
                             id = "genealogy-voice-${member.id}",
                             kind = EvidenceKind.VOICE,
                             title = "已启用声音资料",
-                            summary = "家谱人物档案中已启用这位先人的声音资料。",
+                            quote = "家谱人物档案中已启用这位先人的声音资料。",
                             source = "家谱 · 人物档案",
                             tags = listOf("声音"),
                         ),
@@ -100,7 +100,7 @@ class ServerGenealogyGateway(
                             id = "genealogy-photo-${member.id}",
                             kind = EvidenceKind.PHOTO,
                             title = if (member.avatarReady) "人物档案照片" else "家谱照片",
-                            summary = if (member.avatarReady) "人物档案中保存了一张可用于数字形象的正面照片。" else "家谱中保存了一张可授权的成员照片。",
+                            quote = if (member.avatarReady) "人物档案中保存了一张可用于数字形象的正面照片。" else "家谱中保存了一张可授权的成员照片。",
                             source = "家谱 · ${member.genealogyName}",
                             tags = listOf("照片"),
                         ),
@@ -112,7 +112,7 @@ class ServerGenealogyGateway(
                             id = "genealogy-digital-${member.id}",
                             kind = EvidenceKind.VIDEO,
                             title = "数字形象",
-                            summary = "人物档案中已生成缅怀数字形象。",
+                            quote = "人物档案中已生成缅怀数字形象。",
                             source = "人物档案",
                             tags = listOf("数字形象"),
                         ),
@@ -120,10 +120,10 @@ class ServerGenealogyGateway(
                 }
             },
             genealogyId = member.genealogyId,
-            genealogyMemberId = member.id,
+            memberId = member.id,
             personaId = member.personaId,
             chatId = member.chatId.takeIf { it.isNotBlank() },
-            lastMessage = member.lastMessage?.takeIf { it.isNotBlank() } ?: "尚未开始对话",
+            lastConversation = member.lastMessage?.takeIf { it.isNotBlank() } ?: "尚未开始对话",
             biography = member.biography,
             mediaVersion = member.mediaVersion,
         )
@@ -143,12 +143,12 @@ class ServerGenealogyGateway(
         if (person.videoReady) {
             cachedMedia(cacheRoot, personaId, person.mediaVersion, "video", "mp4") {
                 api.getDigitalHumanVideo(session, genealogyId, personaId)
-            }?.let { result = result.copy(videoUrl = it) }
+            }?.let { result = result.copy(videoUri = it) }
         }
         if (person.voiceReady) {
             cachedMedia(cacheRoot, personaId, person.mediaVersion, "voice", "mp3") {
                 api.previewPersonaVoice(session, genealogyId, personaId)
-            }?.let { result = result.copy(voiceUrl = it) }
+            }?.let { result = result.copy(voiceUri = it) }
         }
         return result
     }

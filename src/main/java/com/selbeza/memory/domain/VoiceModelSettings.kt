@@ -14,4 +14,7 @@ data class VoiceModelSettings(
     val customConfigured: Boolean = false,
     val platformConfigured: Boolean = false,
     val platformModel: String = "",
+    val builtinName: String = "",
+    val vendorLabel: String = vendor,
+    val hasApiKey: Boolean = false,
 )
