@@ -15,6 +15,6 @@ class MainActivityTest {
     fun startShowsTheRootScreen() = runComposeUiTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         setContent { activity.composeContent!!() }
-        onNodeWithText("念想").assertExists()
+        onNodeWithText("登录家谱").assertExists()
     }
 }

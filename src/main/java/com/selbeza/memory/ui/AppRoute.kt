@@ -8,6 +8,8 @@ import com.selbeza.memory.ui.screens.PersonaDraft
  */
 sealed interface AppRoute {
     data object Tabs : AppRoute
+    /** The local memorial archives (the demo ones and those made on this device). */
+    data object LocalArchives : AppRoute
     data object Create : AppRoute
     data class Generating(val draft: PersonaDraft) : AppRoute
     data class Chat(val personId: String) : AppRoute

@@ -1,9 +1,9 @@
 package com.selbeza.memory.ui
 
 /**
- * Private to this file; identifies a member together with the genealogy that holds it.
+ * Identifies a member together with the genealogy that holds it.
  */
-private data class MemberActionTarget(
+internal data class MemberActionTarget(
     val genealogyId: String,
     val memberId: String
 )

@@ -12,7 +12,7 @@ import com.selbeza.memory.domain.GenealogySummary
 import com.selbeza.memory.domain.ServerModelStatus
 
 /**
- * Suspends until selbeZaAppRefreshGenealogies returns, so a caller's coroutine scope bounds the
+ * Suspends until refreshGenealogies returns, so a caller's coroutine scope bounds the
  * whole refresh and cancelling it cancels the forwarded call too. activeSession is a plain value
  * read once at call time, unlike session, which stays live state.
  */
@@ -48,7 +48,7 @@ internal suspend fun selbeZaAppRefreshGenealogies5(
     // Arguments pass by position in the declared order. Several share a type, such as
     // MutableState<String?>, so a swapped pair still compiles and quietly writes to the wrong
     // state holder.
-    selbeZaAppRefreshGenealogies(
+    refreshGenealogies(
         apiClient,
         activeSession,
         genealogiesLoading,

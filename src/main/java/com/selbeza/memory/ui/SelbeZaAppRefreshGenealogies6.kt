@@ -48,7 +48,7 @@ internal suspend fun selbeZaAppRefreshGenealogies6(
     // Order must track the target's parameter list exactly. Reordering same-typed holders like
     // genealogyMembersGenealogyId and genealogyMembersRootId type-checks, yet each value would
     // land in the other's slot.
-    selbeZaAppRefreshGenealogies(
+    refreshGenealogies(
         apiClient,
         activeSession,
         genealogiesLoading,

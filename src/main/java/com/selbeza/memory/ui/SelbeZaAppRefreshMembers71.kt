@@ -21,20 +21,20 @@ internal suspend fun selbeZaAppRefreshMembers71(
     gateway: ServerGenealogyGateway,
     activeSession: GenealogySession,
     membersLoading: MutableState<Boolean>,
-    genealogyMessage: MutableState<String>,
+    genealogyMessage: MutableState<String?>,
     members: MutableState<List<MemoriamPerson>>,
     sessionStore: GenealogySessionStore,
     chatSessions: GenealogyChatSessions,
     session: MutableState<GenealogySession?>,
     genealogies: MutableState<List<GenealogySummary>>,
     genealogyMembers: MutableState<List<GenealogyMemberRecord>>,
-    genealogyMembersGenealogyId: MutableState<String>,
-    genealogyMembersRootId: MutableState<String>,
-    genealogiesMessage: MutableState<String>,
-    genealogyMembersMessage: MutableState<String>,
+    genealogyMembersGenealogyId: MutableState<String?>,
+    genealogyMembersRootId: MutableState<String?>,
+    genealogiesMessage: MutableState<String?>,
+    genealogyMembersMessage: MutableState<String?>,
     sidebarMembers: MutableState<Map<String, List<GenealogyMemberRecord>>>,
     sidebarMemberErrors: MutableState<Map<String, String>>,
-    sidebarLoadingGenealogyId: MutableState<String>,
+    sidebarLoadingGenealogyId: MutableState<String?>,
     expandedSidebarGenealogyId: MutableState<String?>,
     selectedSidebarMember: MutableState<GenealogyMemberRecord?>,
     selectedSidebarPersonId: MutableState<String?>,
@@ -45,7 +45,7 @@ internal suspend fun selbeZaAppRefreshMembers71(
     modelStatus: MutableState<ServerModelStatus?>,
     route: MutableState<AppRoute>,
     selectedTab: MutableState<Tab>,
-    authNotice: MutableState<String>
+    authNotice: MutableState<String?>
 ) {
     // Order is positional and must follow refreshMembers' parameters one for one. Same-typed
     // neighbours, like the MutableState<String> ids and messages or the nullable selections, would

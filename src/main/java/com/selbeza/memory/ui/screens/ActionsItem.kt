@@ -19,20 +19,19 @@ import com.selbeza.memory.ui.components.LightPrimaryButton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ActionsItem(
-    private val providerReady: Boolean,
-    private val scope: CoroutineScope,
-    private val onTest: suspend (LlmProviderConfig) -> Result<String>,
-    private val onSave: (LlmSettings) -> Unit,
-    private val initial: LlmSettings,
-    private val canSave: Boolean,
-    private val testing: MutableState<Boolean>,
-    private val mode: MutableState<LlmMode>,
-    private val message: MutableState<String?>,
-    private val provider: MutableState<LlmProviderConfig>
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(item: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.ActionsItem(
+    providerReady: Boolean,
+    scope: CoroutineScope,
+    onTest: suspend (LlmProviderConfig) -> Result<String>,
+    onSave: (LlmSettings) -> Unit,
+    initial: LlmSettings,
+    canSave: Boolean,
+    testing: MutableState<Boolean>,
+    mode: MutableState<LlmMode>,
+    message: MutableState<String?>,
+    provider: MutableState<LlmProviderConfig>
+) {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(9.dp),
@@ -72,12 +71,11 @@ private class ActionsItem(
                 LightPrimaryButton(
                     text = "保存",
                     onClick = {
-                        onSave(initial.copy(mode = mode.value, provider = provider.value))
+                        onSave(initial.copy(mode = mode.value, userProvider = provider.value))
                         message.value = "已保存当前用户的模型设置"
                     },
                     modifier = Modifier.weight(1f),
                     enabled = canSave
                 )
             }
-    }
 }

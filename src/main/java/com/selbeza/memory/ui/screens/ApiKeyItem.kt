@@ -12,15 +12,14 @@ import com.selbeza.memory.ui.components.LightTextField
  * Lazy-list item for the API key field. It keeps no state of its own: every value it reads or
  * writes lives in the MutableState holders passed in.
  */
-private class ApiKeyItem(
-    private val provider: MutableState<LlmProviderConfig>,
-    private val modelOptions: MutableState<List<String>>,
-    private val modelMenu: MutableState<Boolean>,
-    private val message: MutableState<String?>,
-    private val showKey: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(item: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.ApiKeyItem(
+    provider: MutableState<LlmProviderConfig>,
+    modelOptions: MutableState<List<String>>,
+    modelMenu: MutableState<Boolean>,
+    message: MutableState<String?>,
+    showKey: MutableState<Boolean>
+) {
         // Snapshot used only for display. onValueChange reads provider.value again so the copy
         // starts from the latest state.
         val p = provider.value
@@ -41,7 +40,6 @@ private class ApiKeyItem(
                 // Masks only how the key is shown; the stored apiKey text is unchanged.
                 PasswordVisualTransformation()
             },
-            supporting = { ApiKeyTrailingIcon(showKey) }
+            supporting = { VisibilityToggleButton(showKey)() }
         )
-    }
 }

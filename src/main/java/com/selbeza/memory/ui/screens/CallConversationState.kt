@@ -88,7 +88,7 @@ class CallConversationState(
         error = null
         player.play(
             person = person,
-            onPlaying = { playing, message ->
+            onState = { playing, message ->
                 audioPlaying = playing
                 if (message != null) error = message
             }
@@ -261,11 +261,11 @@ class CallConversationState(
     private fun playReplyAudio(audio: ByteArray) {
         player.playBytes(
             bytes = audio,
-            onPlaying = { playing, message ->
+            onState = { playing, message ->
                 audioPlaying = playing
                 if (message != null) error = message
             },
-            onCompleted = { audioPlaying = false }
+            onFinished = { audioPlaying = false }
         )
     }
 

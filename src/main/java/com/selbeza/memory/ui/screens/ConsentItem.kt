@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 
-private class ConsentItem(private val consent: MutableState<Boolean>) {
+internal class ConsentItem(private val consent: MutableState<Boolean>) {
     
         @Composable
         operator fun LazyItemScope.invoke() {

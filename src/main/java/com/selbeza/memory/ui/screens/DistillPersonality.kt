@@ -7,7 +7,7 @@ import com.selbeza.memory.data.MemoryEvidence
 import com.selbeza.memory.domain.PersonalityDistillationProvider
 import com.selbeza.memory.domain.PersonalityDistillationRequest
 
-private suspend fun distillPersonality(
+internal suspend fun distillPersonality(
   provider: PersonalityDistillationProvider,
   person: MemoriamPerson,
   busy: MutableState<Boolean>,
@@ -38,20 +38,20 @@ private suspend fun distillPersonality(
     biography = biography.value,
     favoriteFoods = favoriteFoods.value,
     hobbies = hobbies.value,
-    storyQuotes = person.evidence
+    sourceNotes = person.evidence
       .filter { it.kind == EvidenceKind.STORY }
       .map(MemoryEvidence::quote)
       .take(3),
   )
   provider.distill(request).onSuccess { distilled ->
     val updated = person.copy(
-      personalitySummary = distilled.summary,
-      preferredTone = distilled.tone,
-      familyCatchphrases = distilled.catchphrases,
+      summary = distilled.summary,
+      tone = distilled.tone,
+      catchphrases = distilled.catchphrases,
       biography = biography.value.trim(),
       favoriteFoods = favoriteFoods.value.trim(),
       hobbies = hobbies.value.trim(),
-      profileVersion = distilled.profileVersion,
+      personalityModelId = distilled.profileVersion,
     )
     // The evidence id depends only on person.id, so every run produces the same id for a given
     // person.

@@ -25,18 +25,11 @@ import androidx.compose.ui.unit.dp
 import com.selbeza.memory.ui.theme.referenceBlue
 
     // Sidebar list item shown when there is no genealogy to display
-internal class EmptyGenealogyItem(
-    private val emptyError: String?,
-    private val onCreateGenealogy: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
-        /**
-         * The LazyItemScope receiver arrives here as an ordinary parameter, and nothing below
-         * reads it.
-         */
-        @Composable
-        override fun invoke(
-            scope: LazyItemScope,
-        ) {
+@Composable
+internal fun LazyItemScope.EmptyGenealogyItem(
+    emptyError: String?,
+    onCreateGenealogy: () -> Unit,
+) {
             // Filling the width makes the horizontal centring relative to the whole list row.
             Column(
                 modifier = Modifier
@@ -82,4 +75,3 @@ internal class EmptyGenealogyItem(
                 }
             }
         }
-    }

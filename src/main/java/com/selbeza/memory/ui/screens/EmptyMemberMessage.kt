@@ -23,11 +23,10 @@ import com.selbeza.memory.ui.theme.paperSurface
 /**
  * Wording depends on the search text, read from state on each composition.
  */
-private class EmptyMemberMessage(
-    private val search: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.EmptyMemberMessage(
+    search: MutableState<String>,
+) {
         // Clip precedes background so the fill takes the 10dp rounded shape; the border reuses the
         // same shape to line up.
         Column(
@@ -60,4 +59,3 @@ private class EmptyMemberMessage(
             )
         }
     }
-}

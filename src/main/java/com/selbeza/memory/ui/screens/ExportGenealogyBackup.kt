@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Busy is set and any earlier message cleared before work starts; busy is reset after either
  * outcome.
  */
-private suspend fun exportGenealogyBackup(
+internal suspend fun exportGenealogyBackup(
     backupBusy: MutableState<Boolean>,
     actionMessage: MutableState<String?>,
     onExportBackup: suspend () -> ByteArray,

@@ -31,7 +31,7 @@ import com.selbeza.memory.ui.theme.PaperInk
 import com.selbeza.memory.ui.theme.PaperMuted
 
 // Hint card in the home list, shown when there are no genealogies or only the demo one.
-private class GenealogyItemContent(
+internal class GenealogyItemContent(
     private val genealogies: List<GenealogySummary>,
     private val onCreateGenealogy: () -> Unit
 ) {

@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
  * Shows the voice asset card for one persona and switches its secondary button between starting
  * and stopping a recording. The persona state must be non-null whenever this is rendered.
  */
-private class GenealogyPersonaAudioItem(
+internal class GenealogyPersonaAudioItem(
     private val canEdit: Boolean,
     private val audioPicker: ManagedActivityResultLauncher<String, Uri?>,
     private val recorder: VoiceSampleRecorder,
@@ -97,7 +97,7 @@ private class GenealogyPersonaAudioItem(
                     // Starting goes through the permission launcher and pendingRecordingStart
                     // rather than the recorder alone. The press can then resume after the user
                     // answers the microphone prompt.
-                    startVoiceRecording(
+                    startPersonaVoiceRecording(
                         context = context,
                         recorder = recorder,
                         recordPermission = recordPermission,

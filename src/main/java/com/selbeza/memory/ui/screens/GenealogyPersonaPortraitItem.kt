@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.selbeza.memory.domain.PersonaDetail
 
-private class GenealogyPersonaPortraitItem(
+internal class GenealogyPersonaPortraitItem(
     private val persona: MutableState<PersonaDetail?>,
 ) {
     @Composable

@@ -17,7 +17,7 @@ import com.selbeza.memory.domain.PersonaDetail
  * Shows the video asset card for one persona. The persona state must already hold a value, because
  * it is dereferenced with !! and throws if null.
  */
-private class GenealogyPersonaVideoItem(
+internal class GenealogyPersonaVideoItem(
     private val canEdit: Boolean,
     private val videoPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     private val context: Context,

@@ -10,7 +10,7 @@ import com.selbeza.memory.domain.PersonaDetail
  * Clones a voice for the member's persona and writes the result back into the screen's form
  * states.
  */
-private class GenealogyPersonaVoiceCloneAction(
+internal class GenealogyPersonaVoiceCloneAction(
   private val api: GenealogyApiClient,
   private val session: GenealogySession,
   private val member: GenealogyMemberRecord,

@@ -53,9 +53,9 @@ private class GenealogyPersonaVoiceRowItem(
   private val recordingSecondsState: MutableIntState,
   private val messageState: MutableState<String>,
   private val pendingRecordingStartState: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(item: LazyItemScope) {
+  operator fun invoke(item: LazyItemScope) {
           Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top,
@@ -85,7 +85,7 @@ private class GenealogyPersonaVoiceRowItem(
                 } else {
                   // Receives the permission launcher and the pending-start flag, so starting is
                   // tied to the record permission result.
-                  startVoiceRecording(context, recorder, recordPermission, isRecordingState, recordingSecondsState, messageState, pendingRecordingStartState)
+                  startPersonaVoiceRecording(context, recorder, recordPermission, isRecordingState, recordingSecondsState, messageState, pendingRecordingStartState)
                 }
               },
               modifier = Modifier.weight(1f),

@@ -77,7 +77,7 @@ fun GenealogyScreen(
             )
         }
         item {
-            GenealogyHeader(generationCount, genealogyMembers.size, session, message, loading, onRefresh)
+            GenealogyScreenItemContent(generationCount, genealogyMembers, session, message, loading, onRefresh)
         }
         item {
             Text(
@@ -102,7 +102,7 @@ fun GenealogyScreen(
         // Keys must be unique within the list, since Compose's lazy lists reject a repeated key;
         // keying by id also keeps each card's position steady when a refresh reorders members.
         items(genealogyMembers, key = { it.id }) { member ->
-            MemberCard(member) { onOpenMember(member.id) }
+            MemberCard(member, onClick = { onOpenMember(member.id) })
         }
     }
 }

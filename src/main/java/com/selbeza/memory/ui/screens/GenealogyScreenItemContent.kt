@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -15,6 +16,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountTree
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -149,4 +152,16 @@ internal fun LazyItemScope.GenealogyScreenItemContent(
                     )
                 }
             }
+}
+
+/** Label of the refresh button: a spinner while loading, otherwise an icon. */
+@Composable
+internal fun RowScope.GenealogyRefreshLabel(loading: Boolean) {
+    if (loading) {
+        CircularProgressIndicator(Modifier.size(16.dp), color = sage, strokeWidth = 2.dp)
+    } else {
+        Icon(Icons.Default.Refresh, contentDescription = null, modifier = Modifier.size(18.dp), tint = sage)
+    }
+    Spacer(Modifier.width(8.dp))
+    Text(if (loading) "正在同步…" else "刷新家谱", color = mist)
 }

@@ -35,7 +35,7 @@ internal fun LazyItemScope.GenerateDigitalHumanButton(
     digitalPrompt: MutableState<String>,
     busy: MutableState<Boolean>,
     capabilities: MutableState<MemorialCapabilities?>,
-    message: MutableState<String?>,
+    message: MutableState<String>,
 ) {
     // Requires persona to be non-null whenever this item is composed; the assertion throws
     // otherwise. Any status besides "generating" or "ready", empty included, gets the first-time

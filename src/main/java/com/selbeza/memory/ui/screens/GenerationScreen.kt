@@ -268,19 +268,19 @@ private fun PersonaDraft.previewPerson(): MemoriamPerson =
         id = "preview",
         name = name.ifBlank { "新人物" },
         relationship = relationship,
-        lifeYears = years,
+        years = years,
         hometown = hometown,
-        oneLineLegacy = "",
-        toneProfile = tone,
+        summary = "",
+        tone = tone,
         catchphrases = listOfNotNull(catchphrase.takeIf { it.isNotBlank() }),
         addressAs = addressAs,
-        stage = 3,
-        authorizationState = AuthorizationState.AUTHORIZED,
+        portraitStyle = 3,
+        authorization = AuthorizationState.AUTHORIZED,
         origin = MemberOrigin.CREATED,
         evidence = emptyList(),
-        sourcePhoto = photo,
-        sourceAudioUri = audioUri,
-        sourceVideoUri = videoUri
+        portraitBitmap = photo,
+        voiceUri = audioUri,
+        videoUri = videoUri
     )
 
 /**
@@ -296,8 +296,8 @@ private fun PersonaDraft.toPerson(id: String): MemoriamPerson {
                     id = "$id-photo",
                     kind = EvidenceKind.PHOTO,
                     title = "人物照片",
-                    summary = "创建档案时保存了一张人物照片：$it。",
-                    sourceLabel = "用户上传 · 本机演示",
+                    quote = "创建档案时保存了一张人物照片：$it。",
+                    source = "用户上传 · 本机演示",
                     tags = listOf("形象")
                 )
             )
@@ -308,8 +308,8 @@ private fun PersonaDraft.toPerson(id: String): MemoriamPerson {
                     id = "$id-video",
                     kind = EvidenceKind.VIDEO,
                     title = "人物视频",
-                    summary = "创建档案时保存了一段人物影像：$it。",
-                    sourceLabel = "用户上传 · 本机演示",
+                    quote = "创建档案时保存了一段人物影像：$it。",
+                    source = "用户上传 · 本机演示",
                     tags = listOf("影像")
                 )
             )
@@ -320,8 +320,8 @@ private fun PersonaDraft.toPerson(id: String): MemoriamPerson {
                     id = "$id-voice",
                     kind = EvidenceKind.VOICE,
                     title = "声音素材",
-                    summary = "创建档案时保存了一段声音样本：$it。",
-                    sourceLabel = "用户上传 · 本机演示",
+                    quote = "创建档案时保存了一段声音样本：$it。",
+                    source = "用户上传 · 本机演示",
                     tags = listOf("声音")
                 )
             )
@@ -331,8 +331,8 @@ private fun PersonaDraft.toPerson(id: String): MemoriamPerson {
                 id = "$id-relation",
                 kind = EvidenceKind.RELATION,
                 title = "人物关系",
-                summary = "${name}与当前账号的关系是${relationship}，称呼你为${addressAs.ifBlank { "你" }}。",
-                sourceLabel = "用户填写 · 待家谱核验",
+                quote = "${name}与当前账号的关系是${relationship}，称呼你为${addressAs.ifBlank { "你" }}。",
+                source = "用户填写 · 待家谱核验",
                 tags = listOf("关系", "称呼")
             )
         )
@@ -343,8 +343,8 @@ private fun PersonaDraft.toPerson(id: String): MemoriamPerson {
                     id = "$id-story",
                     kind = EvidenceKind.STORY,
                     title = "语言特征",
-                    summary = "常用口头语：$catchphrase。语气特征：$tone。",
-                    sourceLabel = "用户填写 · 待本人/亲属确认",
+                    quote = "常用口头语：$catchphrase。语气特征：$tone。",
+                    source = "用户填写 · 待本人/亲属确认",
                     tags = listOf("口头禅", "语气")
                 )
             )
@@ -355,19 +355,19 @@ private fun PersonaDraft.toPerson(id: String): MemoriamPerson {
         id = id,
         name = name,
         relationship = relationship,
-        lifeYears = years,
+        years = years,
         hometown = hometown,
-        oneLineLegacy = "这是一份新建立的留声档案。人物形象、语气与记忆会随着你的补充逐步完善。",
-        toneProfile = tone,
+        summary = "这是一份新建立的留声档案。人物形象、语气与记忆会随着你的补充逐步完善。",
+        tone = tone,
         catchphrases = listOfNotNull(catchphrase.takeIf { it.isNotBlank() }),
         addressAs = addressAs.ifBlank { "你" },
-        stage = 3,
-        authorizationState = AuthorizationState.AUTHORIZED,
+        portraitStyle = 3,
+        authorization = AuthorizationState.AUTHORIZED,
         origin = MemberOrigin.CREATED,
         evidence = generatedEvidence,
-        latestConversation = "尚未交流",
-        sourcePhoto = photo,
-        sourceAudioUri = audioUri,
-        sourceVideoUri = videoUri
+        lastConversation = "尚未交流",
+        portraitBitmap = photo,
+        voiceUri = audioUri,
+        videoUri = videoUri
     )
 }

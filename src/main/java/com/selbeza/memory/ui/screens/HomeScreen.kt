@@ -397,6 +397,71 @@ private fun MemberRow(
 }
 
 @Composable
+private fun MemberListHeader(members: List<MemoriamPerson>) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 18.dp),
+        verticalAlignment = Alignment.Bottom,
+    ) {
+        Text(
+            text = "缅怀档案",
+            color = paperInk,
+            modifier = Modifier.weight(1f),
+            style = MaterialTheme.typography.titleLarge,
+        )
+        Text(
+            text = "${members.size} 位",
+            color = paperMuted,
+            style = MaterialTheme.typography.labelLarge,
+        )
+    }
+}
+
+@Composable
+private fun EmptyMembersHint(onCreate: () -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 18.dp)
+            .clip(RoundedCornerShape(8.dp))
+            .background(paperSurface)
+            .border(1.dp, paperLine, RoundedCornerShape(8.dp))
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Text(
+            text = "还没有缅怀档案",
+            color = paperInk,
+            style = MaterialTheme.typography.titleMedium,
+        )
+        Text(
+            text = "用照片、声音和家人的回忆，建立第一份档案。",
+            color = paperMuted,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        HomeTextAction("新建缅怀档案", onCreate)
+    }
+}
+
+@Composable
+private fun HomeFooter(onCreate: () -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 18.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        Text(
+            text = "AI 缅怀形象基于授权档案生成，不是本人。",
+            color = paperMuted,
+            style = MaterialTheme.typography.labelMedium,
+        )
+        HomeTextAction("再建一份档案", onCreate)
+    }
+}
+
+@Composable
 private fun HomeTextAction(
     label: String,
     onLongClick: () -> Unit,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 
-private class IdentityConsentItem(private val identityConfirmed: MutableState<Boolean>) {
+internal class IdentityConsentItem(private val identityConfirmed: MutableState<Boolean>) {
     
         @Composable
         operator fun LazyItemScope.invoke() {

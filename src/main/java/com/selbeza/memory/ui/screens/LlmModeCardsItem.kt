@@ -33,7 +33,7 @@ internal fun LazyItemScope.LlmModeCardsItem(mode: MutableState<LlmMode>, message
         }
         ModeCard(
             title = "内置大模型",
-            desc = "家谱管理员维护",
+            body = "家谱管理员维护",
             selected = mode.value == LlmMode.BUILT_IN,
             onClick = selectBuiltIn,
             modifier = Modifier.weight(1f),
@@ -45,7 +45,7 @@ internal fun LazyItemScope.LlmModeCardsItem(mode: MutableState<LlmMode>, message
         }
         ModeCard(
             title = "自己的大模型",
-            desc = "填写兼容 Key",
+            body = "填写兼容 Key",
             selected = mode.value == LlmMode.USER,
             onClick = selectUser,
             modifier = Modifier.weight(1f),

@@ -8,6 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -63,7 +64,7 @@ internal class LlmModelSection(
                             }
                         }
                     },
-                    leadingIcon = Icons.Default.Refresh,
+                    icon = Icons.Default.Refresh,
                     modifier = Modifier.fillMaxWidth(),
                     enabled = provider.value.baseUrl.isNotBlank() && provider.value.apiKey.isNotBlank() && !fetchingModels.value,
                 )
@@ -75,4 +76,53 @@ internal class LlmModelSection(
             Text("填写 API 地址和 Key 后，可直接读取上游模型列表并选择；获取失败时仍可手动输入模型名称。", style = MaterialTheme.typography.labelMedium, color = paperMuted)
         }
     }
+}
+
+@Composable
+private fun DropdownModelItems(
+    modelOptions: MutableState<List<String>>,
+    provider: MutableState<LlmProviderConfig>,
+    modelMenu: MutableState<Boolean>,
+    message: MutableState<String?>,
+) {
+    modelOptions.value.forEach { modelName ->
+        DropdownMenuItem(
+            text = { Text(modelName) },
+            onClick = {
+                provider.value = provider.value.copy(model = modelName)
+                modelMenu.value = false
+                message.value = null
+            }
+        )
+    }
+}
+
+// The fetch run by the button: the request gets normalized() fields, read from provider when the
+// coroutine runs.
+private fun FetchModelsTask(
+    onFetchModels: suspend (LlmProviderConfig) -> Result<List<String>>,
+    provider: MutableState<LlmProviderConfig>,
+    modelOptions: MutableState<List<String>>,
+    message: MutableState<String?>,
+    modelMenu: MutableState<Boolean>,
+    fetchingModels: MutableState<Boolean>,
+): suspend CoroutineScope.() -> Unit = {
+    onFetchModels(provider.value.normalized())
+        .onSuccess { models ->
+            modelOptions.value = models
+            // An empty list is still a success. The user is told
+            // to type the model name, and no menu is opened.
+            message.value = if (models.isEmpty()) {
+                "服务没有返回可用模型，可手动输入。"
+            } else {
+                "已获取 ${models.size} 个可用模型。"
+            }
+            if (models.isNotEmpty()) modelMenu.value = true
+        }
+        .onFailure { error ->
+            message.value = "获取模型失败：${error.message ?: "请检查 API 服务地址和密钥。"}"
+        }
+    // Runs after either branch, so the button is re-enabled
+    // whether the fetch succeeded or failed.
+    fetchingModels.value = false
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.selbeza.memory.ui.theme.referenceBlue
 import com.selbeza.memory.ui.theme.referenceBlueSoft
 
-private class MediaModelMessageItem(
+internal class MediaModelMessageItem(
     private val text: String
 ) {
     @Composable

@@ -21,10 +21,10 @@ import com.selbeza.memory.ui.components.LightPrimaryButton
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Row holding two actions, verifying the key and saving the settings, both sent through run with
+ * Row holding two actions, verifying the key and saving the settings, both sent through runModelAction with
  * the same busy and message state.
  */
-private class MediaModelSettingsRowItem(
+internal class MediaModelSettingsRowItem(
     private val scope: CoroutineScope,
     private val api: GenealogyApiClient,
     private val session: GenealogySession,
@@ -32,8 +32,8 @@ private class MediaModelSettingsRowItem(
     private val videoModel: MutableState<String>,
     private val videoKey: MutableState<String>,
     private val busy: MutableState<Boolean>,
-    private val message: MutableState<String>,
-    private val videoSettings: MutableState<VideoModelSettings?>
+    private val message: MutableState<String?>,
+    private val videoSettings: MutableState<VideoModelSettings>
 ) {
     @Composable
     fun LazyItemScope.invoke() {
@@ -41,8 +41,8 @@ private class MediaModelSettingsRowItem(
             // Both buttons take weight 1f, so they split the row equally. Both are disabled while
             // busy is true. Each click lambda is remembered per scope, api and session, so
             // recomposition reuses it until one of those changes.
-            LightOutlinedButton("校验密钥", remember(scope, api, session) { { run(scope, busy, message, verifyVideoKeyAction(api, session, videoBaseUrl, videoModel, videoKey)) } }, Modifier.weight(1f), Icons.Default.Refresh, enabled = !busy.value)
-            LightPrimaryButton("保存数字人", remember(scope, api, session) { { run(scope, busy, message, saveVideoSettingsAction(api, session, videoBaseUrl, videoModel, videoKey, videoSettings)) } }, Modifier.weight(1f), enabled = !busy.value)
+            LightOutlinedButton("校验密钥", remember(scope, api, session) { { runModelAction(scope, busy, message) { testVideoModel(api, session, videoBaseUrl, videoModel, videoKey) } } }, Modifier.weight(1f), Icons.Default.Refresh, enabled = !busy.value)
+            LightPrimaryButton("保存数字人", remember(scope, api, session) { { runModelAction(scope, busy, message) { saveVideoModel(api, session, videoBaseUrl, videoModel, videoKey) { applyVideo(videoSettings, videoBaseUrl, videoModel, it) } } } }, Modifier.weight(1f), enabled = !busy.value)
         }
     }
 }

@@ -20,6 +20,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
@@ -46,6 +47,7 @@ import com.selbeza.memory.ui.theme.paperMuted
 import com.selbeza.memory.ui.theme.paperSurface
 import com.selbeza.memory.ui.theme.referenceBlue
 import com.selbeza.memory.ui.theme.referenceBlueSoft
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -59,55 +61,20 @@ fun MediaModelSettingsScreen(
     // composition.
     val scope = rememberCoroutineScope()
     var loading by remember { mutableStateOf(true) }
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var voiceMode by remember { mutableStateOf("builtin") }
-    var voiceVendor by remember { mutableStateOf("bailian") }
-    var voiceBaseUrl by remember { mutableStateOf("https://dashscope.aliyuncs.com/api/v1") }
-    var voiceModel by remember { mutableStateOf("cosyvoice-v2") }
-    var voiceCloneModel by remember { mutableStateOf("cosyvoice-v2") }
-    var voiceKey by remember { mutableStateOf("") }
-    var voiceSettings by remember { mutableStateOf(VoiceModelSettings()) }
-    var videoBaseUrl by remember { mutableStateOf("https://api.minimaxi.com/v1") }
-    var videoModel by remember { mutableStateOf("MiniMax-H3") }
-    var videoKey by remember { mutableStateOf("") }
-    var videoSettings by remember { mutableStateOf(VideoModelSettings()) }
+    val busy = remember { mutableStateOf(false) }
+    val message = remember { mutableStateOf<String?>(null) }
+    val voiceMode = remember { mutableStateOf("builtin") }
+    val voiceVendor = remember { mutableStateOf("bailian") }
+    val voiceBaseUrl = remember { mutableStateOf("https://dashscope.aliyuncs.com/api/v1") }
+    val voiceModel = remember { mutableStateOf("cosyvoice-v2") }
+    val voiceCloneModel = remember { mutableStateOf("cosyvoice-v2") }
+    val voiceKey = remember { mutableStateOf("") }
+    val voiceSettings = remember { mutableStateOf(VoiceModelSettings()) }
+    val videoBaseUrl = remember { mutableStateOf("https://api.minimaxi.com/v1") }
+    val videoModel = remember { mutableStateOf("MiniMax-H3") }
+    val videoKey = remember { mutableStateOf("") }
+    val videoSettings = remember { mutableStateOf(VideoModelSettings()) }
     val token = session.token
-
-    // Blank mode or vendor from the server fall back to "builtin" and "bailian". Blank base URL,
-    // model or clone model leave the current field as it is, so the built-in defaults survive an
-    // empty server reply.
-    fun applyVoice(value: VoiceModelSettings) {
-        voiceSettings = value
-        voiceMode = value.mode.ifBlank { "builtin" }
-        voiceVendor = value.vendor.ifBlank { "bailian" }
-        if (value.baseUrl.isNotBlank()) voiceBaseUrl = value.baseUrl
-        if (value.model.isNotBlank()) voiceModel = value.model
-        if (value.cloneModel.isNotBlank()) voiceCloneModel = value.cloneModel
-    }
-
-    // Unlike applyVoice, this overwrites both fields even when the server value is blank, which
-    // leaves the video save button disabled until they are filled in again.
-    fun applyVideo(value: VideoModelSettings) {
-        videoSettings = value
-        videoBaseUrl = value.baseUrl
-        videoModel = value.model
-    }
-
-    // Calls made while an action is running are ignored. The old message is cleared first. The
-    // block's returned string becomes the message on success; on failure the exception message is
-    // shown, or a generic fallback when it has none. busy is reset on both paths.
-    fun runAction(block: suspend () -> String) {
-        if (busy) return
-        scope.launch {
-            busy = true
-            message = null
-            runCatching { block() }
-                .onSuccess { message = it }
-                .onFailure { message = it.message ?: "操作失败" }
-            busy = false
-        }
-    }
 
     // Reloads whenever the session token changes. Voice and video are fetched one after the other,
     // and each failure is handled on its own, so one can load while the other fails. If both fail,
@@ -115,11 +82,11 @@ fun MediaModelSettingsScreen(
     LaunchedEffect(token) {
         loading = true
         runCatching { api.voiceModelSettings(session) }
-            .onSuccess(::applyVoice)
-            .onFailure { message = it.message ?: "读取声音模型设置失败" }
+            .onSuccess { applyVoice(voiceSettings, voiceMode, voiceVendor, voiceBaseUrl, voiceModel, voiceCloneModel, it) }
+            .onFailure { message.value = it.message ?: "读取声音模型设置失败" }
         runCatching { api.videoModelSettings(session) }
-            .onSuccess(::applyVideo)
-            .onFailure { message = it.message ?: "读取数字人模型设置失败" }
+            .onSuccess { applyVideo(videoSettings, videoBaseUrl, videoModel, it) }
+            .onFailure { message.value = it.message ?: "读取数字人模型设置失败" }
         loading = false
     }
 
@@ -161,107 +128,23 @@ fun MediaModelSettingsScreen(
                 item {
                     Text("边读边播跟随你启用的模式", color = paperMuted, style = MaterialTheme.typography.labelMedium)
                 }
-                item {
-                    Row(horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.fillMaxWidth()) {
-                        // Choosing a card only changes local state; nothing is sent until the
-                        // voice save button is pressed.
-                        ModeCard(
-                            title = "内置模型",
-                            body = voiceSettings.builtinName.ifBlank { "内置高品质模型" },
-                            selected = voiceMode == "builtin",
-                            onClick = { voiceMode = "builtin" },
-                            modifier = Modifier.weight(1f),
-                        )
-                        ModeCard(
-                            title = "自定义模型",
-                            body = voiceSettings.vendorLabel,
-                            selected = voiceMode == "custom",
-                            onClick = { voiceMode = "custom" },
-                            modifier = Modifier.weight(1f),
-                        )
-                    }
-                }
+                // Choosing a card only changes local state; nothing is sent until the voice save
+                // button is pressed.
+                item { VoiceModeRow(voiceSettings, voiceMode) }
                 // These fields are hidden in builtin mode, but their current values are still sent
                 // on save and test.
-                if (voiceMode == "custom") {
-                    item { LightTextField(voiceVendor, { voiceVendor = it }, "供应商") }
-                    item { LightTextField(voiceBaseUrl, { voiceBaseUrl = it }, "Base URL") }
-                    item { LightTextField(voiceModel, { voiceModel = it }, "Model") }
-                    item { LightTextField(voiceCloneModel, { voiceCloneModel = it }, "克隆 Model") }
-                    item {
-                        LightTextField(
-                            value = voiceKey,
-                            onValueChange = { voiceKey = it },
-                            label = if (voiceSettings.hasApiKey) "API Key（留空保留）" else "API Key",
-                            sensitive = true,
-                        )
-                    }
+                if (voiceMode.value == "custom") {
+                    item { VoiceVendorRow(voiceVendor, voiceBaseUrl, voiceModel, voiceCloneModel) }
+                    item { with(VoiceBaseUrlField(voiceBaseUrl)) { Content() } }
+                    item { with(VoiceModelField(voiceModel)) { Content() } }
+                    item { with(VoiceCloneModelField(voiceCloneModel)) { Content() } }
+                    item { with(VoiceKeyField(voiceKey, voiceSettings)) { Content() } }
                 }
                 item {
-                    Row(horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.fillMaxWidth()) {
-                        Button(
-                            enabled = !busy && voiceMode != "custom" || (!busy && voiceBaseUrl.isNotBlank() && voiceModel.isNotBlank() && voiceCloneModel.isNotBlank()),
-                            onClick = {
-                                runAction {
-                                    val value = api.saveVoiceModelSettings(
-                                        session,
-                                        VoiceModelSettingsRequest(
-                                            mode = voiceMode,
-                                            vendor = voiceVendor,
-                                            baseUrl = voiceBaseUrl,
-                                            model = voiceModel,
-                                            cloneModel = voiceCloneModel,
-                                            apiKey = voiceKey,
-                                        ),
-                                    )
-                                    // The form is refreshed from the server's reply, not from the
-                                    // values just typed. The key field is cleared afterwards so a
-                                    // saved key is not left on screen or sent again.
-                                    applyVoice(value)
-                                    voiceKey = ""
-                                    "声音模型已保存"
-                                }
-                            },
-                            colors = ButtonDefaults.buttonColors(
-                                containerColor = referenceBlue,
-                                contentColor = Color.White,
-                                disabledContainerColor = Color(0xFFCFE0F4),
-                                disabledContentColor = Color.White,
-                            ),
-                            modifier = Modifier.weight(1f),
-                        ) { Text(if (busy) "处理中" else "保存声音") }
-                        // Testing is allowed with blank fields; whatever is currently typed,
-                        // including an empty key, goes to the server.
-                        Button(
-                            enabled = !busy,
-                            onClick = {
-                                runAction {
-                                    val result = api.testVoiceModelSettings(
-                                        session,
-                                        VoiceModelSettingsRequest(
-                                            mode = voiceMode,
-                                            vendor = voiceVendor,
-                                            baseUrl = voiceBaseUrl,
-                                            model = voiceModel,
-                                            cloneModel = voiceCloneModel,
-                                            apiKey = voiceKey,
-                                        ),
-                                    )
-                                    // The server's test message is shown as the result even when
-                                    // it describes a failed connection. Only a thrown exception
-                                    // takes the error path.
-                                    result.message
-                                }
-                            },
-                            colors = ButtonDefaults.buttonColors(
-                                containerColor = paperSurface,
-                                contentColor = referenceBlue,
-                                disabledContainerColor = Color(0xFFF1F5F9),
-                                disabledContentColor = Color(0xFF94A3B8),
-                            ),
-                            modifier = Modifier.weight(1f),
-                        ) { Text("测试连接") }
-                    }
+                    VoiceModelButtons(
+                        scope, api, session, voiceVendor, voiceBaseUrl, voiceModel, voiceCloneModel, voiceKey, voiceMode,
+                        voiceSettings, busy, message,
+                    ).invoke(this)
                 }
 
                 item {
@@ -274,135 +157,74 @@ fun MediaModelSettingsScreen(
                         )
                     }
                 }
+                item(content = configuredStatusItem(videoSettings))
+                item(content = baseUrlFieldItem(videoBaseUrl))
+                item { VideoModelFieldItem(videoModel) }
+                item { VideoKeyFieldItem(videoKey, videoSettings) }
                 item {
-                    Text(
-                        text = videoSettings.statusText,
-                        color = paperMuted,
-                        style = MaterialTheme.typography.labelMedium,
-                    )
-                }
-                item {
-                    LightTextField(
-                        value = videoBaseUrl,
-                        onValueChange = { videoBaseUrl = it },
-                        label = "MiniMax Base URL",
-                    )
-                }
-                item {
-                    LightTextField(
-                        value = videoModel,
-                        onValueChange = { videoModel = it },
-                        label = "Model",
-                    )
-                }
-                item {
-                    LightTextField(
-                        value = videoKey,
-                        onValueChange = { videoKey = it },
-                        label = if (videoSettings.hasApiKey) "MiniMax API Key（留空保留）" else "MiniMax API Key",
-                        sensitive = true,
-                    )
-                }
-                item {
-                    Row(horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.fillMaxWidth()) {
-                        Button(
-                            enabled = !busy && videoBaseUrl.isNotBlank() && videoModel.isNotBlank(),
-                            onClick = {
-                                runAction {
-                                    val value = api.saveVideoModelSettings(
-                                        session,
-                                        VideoModelSettingsRequest(
-                                            baseUrl = videoBaseUrl,
-                                            model = videoModel,
-                                            apiKey = videoKey,
-                                        ),
-                                    )
-                                    // Same order as the voice save: apply the server reply first,
-                                    // then clear the typed key.
-                                    applyVideo(value)
-                                    videoKey = ""
-                                    "数字人模型已保存"
-                                }
-                            },
-                            colors = ButtonDefaults.buttonColors(
-                                containerColor = referenceBlue,
-                                contentColor = Color.White,
-                                disabledContainerColor = Color(0xFFCFE0F4),
-                                disabledContentColor = Color.White,
-                            ),
-                            modifier = Modifier.weight(1f),
-                        ) { Text(if (busy) "处理中" else "保存数字人") }
-                        Button(
-                            enabled = !busy,
-                            onClick = {
-                                runAction {
-                                    val result = api.testVideoModelSettings(
-                                        session,
-                                        VideoModelSettingsRequest(
-                                            baseUrl = videoBaseUrl,
-                                            model = videoModel,
-                                            apiKey = videoKey,
-                                        ),
-                                    )
-                                    result.message
-                                }
-                            },
-                            colors = ButtonDefaults.buttonColors(
-                                containerColor = paperSurface,
-                                contentColor = referenceBlue,
-                                disabledContainerColor = Color(0xFFF1F5F9),
-                                disabledContentColor = Color(0xFF94A3B8),
-                            ),
-                            modifier = Modifier.weight(1f),
-                        ) { Text("测试连接") }
+                    with(MediaModelSettingsRowItem(scope, api, session, videoBaseUrl, videoModel, videoKey, busy, message, videoSettings)) {
+                        invoke()
                     }
                 }
 
                 // Added as the last list item, so it shows below both sections and the list may
                 // need scrolling to reach it.
-                message?.let {
-                    item {
-                        Surface(
-                            color = paperSurface,
-                            shape = RoundedCornerShape(8.dp),
-                            tonalElevation = 0.dp,
-                            shadowElevation = 0.dp,
-                            modifier = Modifier.fillMaxWidth(),
-                        ) {
-                            Text(
-                                text = it,
-                                color = paperMuted,
-                                modifier = Modifier.padding(12.dp),
-                            )
-                        }
-                    }
+                message.value?.let {
+                    item { with(MediaModelMessageItem(it)) { invoke() } }
                 }
             }
         }
     }
 }
 
-@Composable
-private fun ModeCard(
-    title: String,
-    body: String,
-    selected: Boolean,
-    onClick: () -> Unit,
-    modifier: Modifier = Modifier,
+// Blank mode or vendor from the server fall back to "builtin" and "bailian". Blank base URL,
+// model or clone model leave the current field as it is, so the built-in defaults survive an
+// empty server reply.
+internal fun applyVoice(
+    voiceSettings: MutableState<VoiceModelSettings>,
+    voiceMode: MutableState<String>,
+    voiceVendor: MutableState<String>,
+    voiceBaseUrl: MutableState<String>,
+    voiceModel: MutableState<String>,
+    voiceCloneModel: MutableState<String>,
+    value: VoiceModelSettings,
 ) {
-    // clip comes before background, border and clickable so the fill and the press ripple follow
-    // the rounded corners. padding comes last, so the whole card, padding included, responds to
-    // taps.
-    Column(
-        verticalArrangement = Arrangement.spacedBy(3.dp),
-        modifier = modifier
-            .clip(RoundedCornerShape(8.dp))
-            .background(if (selected) referenceBlueSoft else paperSurface)
-            .border(1.dp, if (selected) referenceBlue else paperLine, RoundedCornerShape(8.dp))
-            .clickable(onClick = onClick)
-            .padding(12.dp),
-    ) {
-        Text(title, color = paperInk, style = MaterialTheme.typography.titleMedium)
-        Text(body, color = paperMuted, style = MaterialTheme.typography.labelMedium)
+    voiceSettings.value = value
+    voiceMode.value = value.mode.ifBlank { "builtin" }
+    voiceVendor.value = value.vendor.ifBlank { "bailian" }
+    if (value.baseUrl.isNotBlank()) voiceBaseUrl.value = value.baseUrl
+    if (value.model.isNotBlank()) voiceModel.value = value.model
+    if (value.cloneModel.isNotBlank()) voiceCloneModel.value = value.cloneModel
+}
+
+// Unlike applyVoice, this overwrites both fields even when the server value is blank.
+internal fun applyVideo(
+    videoSettings: MutableState<VideoModelSettings>,
+    videoBaseUrl: MutableState<String>,
+    videoModel: MutableState<String>,
+    value: VideoModelSettings,
+) {
+    videoSettings.value = value
+    videoBaseUrl.value = value.baseUrl
+    videoModel.value = value.model
+}
+
+// Calls made while an action is running are ignored. The old message is cleared first. The
+// block's returned string becomes the message on success; on failure the exception message is
+// shown, or a generic fallback when it has none. busy is reset on both paths.
+internal fun runModelAction(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    message: MutableState<String?>,
+    block: suspend () -> String,
+) {
+    if (busy.value) return
+    scope.launch {
+        busy.value = true
+        message.value = null
+        runCatching { block() }
+            .onSuccess { message.value = it }
+            .onFailure { message.value = it.message ?: "操作失败" }
+        busy.value = false
     }
 }

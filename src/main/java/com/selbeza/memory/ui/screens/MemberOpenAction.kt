@@ -5,7 +5,7 @@ import com.selbeza.memory.domain.GenealogyMemberRecord
 /**
  * Forwards only the member's id, taken from the record fixed at construction.
  */
-private class MemberOpenAction(
+internal class MemberOpenAction(
     private val onOpenMember: (String) -> Unit,
     private val member: GenealogyMemberRecord,
 ) : () -> Unit {

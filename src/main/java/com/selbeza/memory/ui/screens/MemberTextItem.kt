@@ -21,11 +21,10 @@ import com.selbeza.memory.ui.theme.referenceCoral
  * Card-style row for one message string; its text colour is chosen from the message content rather
  * than passed in.
  */
-private class MemberTextItem(
-    private val text: String,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.MemberTextItem(
+    text: String,
+) {
         // Clip comes before background so the fill follows the rounded corners; padding is last so
         // text sits inside the border.
         Text(
@@ -42,4 +41,3 @@ private class MemberTextItem(
             style = MaterialTheme.typography.bodyMedium,
         )
     }
-}

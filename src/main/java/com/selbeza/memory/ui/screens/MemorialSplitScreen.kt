@@ -60,8 +60,8 @@ private val SidebarBackground = Color(0xFFF7F7F7)
 private val SidebarLine = Color(0xFFE3E3E3)
 private val SidebarSelected = Color(0xFFE8EAF9)
 private val ChatCanvas = Color(0xFFEDEDED)
-private val SidebarInk = Color(0xFF191919)
-private val SidebarMuted = Color(0xFF8A8A8A)
+internal val SidebarInk = Color(0xFF191919)
+internal val SidebarMuted = Color(0xFF8A8A8A)
 private val OnlineGreen = Color(0xFF07C160)
 
 @Composable
@@ -208,13 +208,7 @@ fun MemorialSplitScreen(
                     // This row and the loading row below appear only with no genealogies. In that
                     // case displayedRows is empty, so they never mix with genealogy rows.
                     if (genealogies.isEmpty() && !loading) {
-                        item(key = "sidebar-empty") {
-                            SidebarStatusRow(
-                                text = emptyError ?: "还没有家谱",
-                                action = "创建家谱",
-                                onAction = onCreateGenealogy
-                            )
-                        }
+                        item(key = "sidebar-empty") { EmptyGenealogyItem(emptyError, onCreateGenealogy) }
                     }
 
                     if (genealogies.isEmpty() && loading) {
@@ -233,7 +227,7 @@ fun MemorialSplitScreen(
                                 GenealogySidebarRow(
                                     genealogy = row.genealogy,
                                     expanded = searchQuery.isBlank() && row.genealogy.id == expandedGenealogyId,
-                                    onClick = { onToggleGenealogy(row.genealogy.id) }
+                                    onClick = SidebarGenealogyToggle(onToggleGenealogy, row)
                                 )
                             }
                             is SidebarRow.EmptyRow -> SidebarStatusRow(text = "暂无家人")
@@ -247,7 +241,7 @@ fun MemorialSplitScreen(
                                 SidebarStatusRow(
                                     text = row.message,
                                     action = "重试",
-                                    onAction = { onRetryMembers(row.genealogyId) }
+                                    onAction = SidebarRetry(onRetryMembers, row)
                                 )
                             }
                             is SidebarRow.MemberRow -> {
@@ -255,7 +249,7 @@ fun MemorialSplitScreen(
                                     member = row.member,
                                     chatEnabled = row.chatEnabled,
                                     selected = selectedMember?.id == row.member.id && selectedMember?.genealogyId == row.genealogyId,
-                                    onClick = { onSelectMember(row.member) }
+                                    onClick = SidebarMemberSelect(onSelectMember, row)
                                 )
                             }
                         }
@@ -346,7 +340,7 @@ fun MemorialSplitScreen(
 /**
  * Each row's key is used as its LazyColumn item key and must stay unique across the whole list.
  */
-private sealed interface SidebarRow {
+internal sealed interface SidebarRow {
     val key: String
 
     data class GenealogyRow(val genealogy: GenealogySummary) : SidebarRow {

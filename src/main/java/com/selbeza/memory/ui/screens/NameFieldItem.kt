@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 
-private class NameFieldItem(private val name: MutableState<String>) {
+internal class NameFieldItem(private val name: MutableState<String>) {
     
         @Composable
         operator fun LazyItemScope.invoke() {

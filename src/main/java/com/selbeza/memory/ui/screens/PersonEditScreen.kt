@@ -11,6 +11,13 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -22,9 +29,13 @@ import androidx.compose.ui.unit.dp
 import com.selbeza.memory.data.MemoriamPerson
 import com.selbeza.memory.ui.components.LightPrimaryButton
 import com.selbeza.memory.ui.components.LightScreenHeader
+import com.selbeza.memory.ui.components.LightSectionHeading
 import com.selbeza.memory.ui.components.LightTextField
 import com.selbeza.memory.ui.theme.paper
+import com.selbeza.memory.ui.theme.paperInk
 import com.selbeza.memory.ui.theme.paperSurface
+import com.selbeza.memory.ui.theme.referenceBlue
+import com.selbeza.memory.ui.theme.referenceBlueSoft
 
 @Composable
 fun PersonEditScreen(
@@ -64,7 +75,7 @@ fun PersonEditScreen(
             verticalArrangement = Arrangement.spacedBy(18.dp),
         ) {
             item { RitualCallout("完善人物档案，让对话更贴近记忆中的样子。") }
-            item { PaperSectionTitle("基本印象", "这些内容会强化称呼与人设边界。") }
+            item { LightSectionHeading("基本印象", "这些内容会强化称呼与人设边界。") }
             item {
                 Column(
                     modifier = Modifier.fillMaxWidth().background(paperSurface).padding(14.dp),
@@ -77,7 +88,7 @@ fun PersonEditScreen(
                     LightTextField("如何称呼你", addressAs, { addressAs = it }, "例如：小舟")
                 }
             }
-            item { PaperSectionTitle("人物资料", "可补充生平、家庭习惯、重要经历、常说的话。") }
+            item { LightSectionHeading("人物资料", "可补充生平、家庭习惯、重要经历、常说的话。") }
             item {
                 Column(
                     modifier = Modifier.fillMaxWidth().background(paperSurface).padding(14.dp),
@@ -113,7 +124,7 @@ fun PersonEditScreen(
                     )
                 }
             }
-            item { PaperSectionTitle("语气边界", "列出语气、口头语和不应该表现的误区。") }
+            item { LightSectionHeading("语气边界", "列出语气、口头语和不应该表现的误区。") }
             item {
                 Column(
                     modifier = Modifier.fillMaxWidth().background(paperSurface).padding(14.dp),
@@ -177,5 +188,21 @@ fun PersonEditScreen(
                 enabled = name.isNotBlank() && relationship.isNotBlank(),
             )
         }
+    }
+}
+
+@Composable
+private fun RitualCallout(text: String) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(referenceBlueSoft, RoundedCornerShape(8.dp))
+            .padding(horizontal = 14.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Decorative: the text beside it carries the message.
+        Icon(Icons.Default.AutoAwesome, contentDescription = null, tint = referenceBlue, modifier = Modifier.size(16.dp))
+        Text(text, color = paperInk, style = MaterialTheme.typography.bodyMedium)
     }
 }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles the screen's shared state so the create button can be emitted as one list item. Every
  * state holder belongs to the caller; this class keeps none of its own.
  */
-private class PersonaActionItem(
+internal class PersonaActionItem(
     private val scope: CoroutineScope,
     private val persona: MutableState<PersonaDetail?>,
     private val loading: MutableState<Boolean>,

@@ -23,7 +23,7 @@ internal fun PersonaSectionTabsItem(
         // Each pill is selected when its key equals section.value. Its click lambda is remembered
         // per state and key, so recomposition reuses it instead of allocating a new one.
         PersonaSections.forEach { (key, label) ->
-            PersonaSectionPill(
+            ChoicePill(
                 label,
                 section.value == key,
                 remember(section, key) { { section.value = key } }

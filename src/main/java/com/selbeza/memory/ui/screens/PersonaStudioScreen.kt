@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
@@ -20,10 +21,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -37,10 +41,12 @@ import com.selbeza.memory.data.MemoryEvidence
 import com.selbeza.memory.domain.AvatarGenerationProvider
 import com.selbeza.memory.domain.VoiceCloneProvider
 import com.selbeza.memory.ui.components.LightScreenHeader
+import com.selbeza.memory.ui.components.LightSectionHeading
 import com.selbeza.memory.ui.components.LightStatusPill
 import com.selbeza.memory.ui.media.MemoryVideo
 import com.selbeza.memory.ui.media.VoiceSampleRecorder
 import com.selbeza.memory.ui.theme.paper
+import com.selbeza.memory.ui.theme.paperMuted
 import kotlinx.coroutines.delay
 
 @Composable
@@ -58,14 +64,21 @@ fun PersonaStudioScreen(
     // This uses the application context so the recorder does not hold this screen's Activity. It
     // is released in the DisposableEffect below.
     val recorder = remember { VoiceSampleRecorder(context.applicationContext) }
-    var avatarBusy by remember { mutableStateOf(false) }
-    var avatarMessage by remember { mutableStateOf<String?>(null) }
-    var voiceBusy by remember { mutableStateOf(false) }
-    var voiceMessage by remember { mutableStateOf<String?>(null) }
-    var pendingVideoUri by remember { mutableStateOf<Uri?>(null) }
-    var isRecording by remember { mutableStateOf(false) }
-    var recordingSeconds by remember { mutableIntStateOf(0) }
-    var pendingRecordingStart by remember { mutableStateOf(false) }
+    // The holders are handed to the item composables; the delegated vars read and write the same
+    // states here.
+    val avatarBusyState = remember { mutableStateOf(false) }
+    val avatarMessageState = remember { mutableStateOf<String?>(null) }
+    val voiceBusyState = remember { mutableStateOf(false) }
+    val voiceMessageState = remember { mutableStateOf<String?>(null) }
+    val pendingVideoUriState = remember { mutableStateOf<Uri?>(null) }
+    val isRecordingState = remember { mutableStateOf(false) }
+    val recordingSecondsState = remember { mutableIntStateOf(0) }
+    val pendingRecordingStartState = remember { mutableStateOf(false) }
+    var voiceMessage by voiceMessageState
+    var pendingVideoUri by pendingVideoUriState
+    var isRecording by isRecordingState
+    var recordingSeconds by recordingSecondsState
+    var pendingRecordingStart by pendingRecordingStartState
 
     val imagePicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         uri?.let {
@@ -76,14 +89,14 @@ fun PersonaStudioScreen(
                 id = "asset-photo-${person.id}",
                 kind = EvidenceKind.PHOTO,
                 title = "人物照片",
-                description = "最近更新了一张人物照片：${name ?: "本地照片"}。",
-                sourceLabel = "用户上传 · 本机档案",
+                quote = "最近更新了一张人物照片：${name ?: "本地照片"}。",
+                source = "用户上传 · 本机档案",
                 tags = listOf("形象", "照片"),
             )
             onPersonChanged(
                 person.copy(
                     portraitBitmap = bitmap ?: person.portraitBitmap,
-                    portraitUri = uriString,
+                    photoUri = uriString,
                 ).replaceEvidence(evidence),
             )
         }
@@ -95,12 +108,12 @@ fun PersonaStudioScreen(
                 id = "asset-camera-photo-${person.id}",
                 kind = EvidenceKind.PHOTO,
                 title = "现场拍摄照片",
-                description = "最近为人物档案拍摄了一张照片。",
-                sourceLabel = "手机相机 · 本机档案",
+                quote = "最近为人物档案拍摄了一张照片。",
+                source = "手机相机 · 本机档案",
                 tags = listOf("形象", "照片"),
             )
-            // A camera preview has no uri, so only the bitmap changes and portraitUri keeps its
-            // last value.
+            // A camera preview has no uri, so only the bitmap changes and photoUri keeps its last
+            // value.
             onPersonChanged(
                 person.copy(
                     portraitBitmap = it,
@@ -116,8 +129,8 @@ fun PersonaStudioScreen(
                 id = "asset-video-${person.id}",
                 kind = EvidenceKind.VIDEO,
                 title = "人物影像",
-                description = "最近设置了人物影像：${name ?: "本地视频"}。",
-                sourceLabel = "用户上传 · 本机档案",
+                quote = "最近设置了人物影像：${name ?: "本地视频"}。",
+                source = "用户上传 · 本机档案",
                 tags = listOf("影像", "数字人"),
             )
             onPersonChanged(person.copy(videoUri = it.toString()).replaceEvidence(evidence))
@@ -131,8 +144,8 @@ fun PersonaStudioScreen(
                 id = "asset-video-${person.id}",
                 kind = EvidenceKind.VIDEO,
                 title = "现场拍摄影像",
-                description = "最近用手机相机拍摄并保存了一段人物影像。",
-                sourceLabel = "手机相机 · 本机档案",
+                quote = "最近用手机相机拍摄并保存了一段人物影像。",
+                source = "手机相机 · 本机档案",
                 tags = listOf("影像", "数字人"),
             )
             onPersonChanged(person.copy(videoUri = uri).replaceEvidence(evidence))
@@ -144,7 +157,7 @@ fun PersonaStudioScreen(
 
     val audioPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         uri?.let {
-            val copied = person.copy(voiceSampleUri = it.toString())
+            val copied = person.copy(voiceUri = it.toString())
             onPersonChanged(copied.replaceEvidence(voiceEvidence(person, queryName(context, it) ?: "本地音频")))
             voiceMessage = "声音样本已保存，可以开始克隆"
         }
@@ -202,29 +215,23 @@ fun PersonaStudioScreen(
             contentPadding = PaddingValues(horizontal = 20.dp, vertical = 16.dp),
             verticalArrangement = Arrangement.spacedBy(18.dp),
         ) {
-            item { PersonaHeroItem(person) }
+            item { MediaPreview(person, Modifier.fillMaxWidth().height(360.dp)) }
             item { AvatarSectionTitle() }
             item {
-                AvatarItem(
-                    scope, person, avatarProvider, onPersonChanged, imagePicker, cameraPhotoLauncher, avatarBusy, avatarMessage,
-                    avatarBusySet = { avatarBusy = it },
-                    avatarMessageSet = { avatarMessage = it },
+                PersonaStudioPhotoItem(
+                    scope, person, avatarProvider, onPersonChanged, imagePicker, cameraPhotoLauncher, avatarBusyState, avatarMessageState,
                 )
             }
             item { VideoSectionTitle() }
-            item { VideoItem(person, onPersonChanged, videoPicker, context, cameraLauncher, pendingVideoUriSet = { pendingVideoUri = it }) }
+            item { VideoItem(person, onPersonChanged, videoPicker, context, cameraLauncher, pendingVideoUriState) }
             item { VoiceSectionTitle() }
             item {
-                VoiceItem(
-                    person, scope, voiceProvider, onPersonChanged, isRecording, recordingSeconds, voiceBusy, audioPicker, recorder, context, micPermissionLauncher,
-                    voiceMessage, { pendingRecordingStart = it },
-                    isRecordingSet = { isRecording = it },
-                    recordingSecondsSet = { recordingSeconds = it },
-                    voiceBusySet = { voiceBusy = it },
-                    voiceMessageSet = { voiceMessage = it },
-                )
+                PersonaStudioScreenItemContent(
+                    person, scope, voiceProvider, onPersonChanged, isRecordingState, recordingSecondsState, voiceBusyState, audioPicker, recorder, context, micPermissionLauncher,
+                    voiceMessageState, pendingRecordingStartState,
+                )(this)
                 }
-            item { DistillItem(person, onDistill) }
+            item { PersonalityDistillItem(person, onDistill) }
             item { StudioFooter() }
         }
     }
@@ -265,16 +272,62 @@ private fun MediaPreview(person: MemoriamPerson, modifier: Modifier = Modifier) 
     }
 }
 
+@Composable
+private fun AvatarSectionTitle() {
+    LightSectionHeading("数字人形象", "用一张清晰的正面照片生成 AI 缅怀形象")
+}
+
+@Composable
+private fun VideoSectionTitle() {
+    LightSectionHeading("人物影像", "首页与档案页循环播放的影像")
+}
+
+@Composable
+private fun VoiceSectionTitle() {
+    LightSectionHeading("声音克隆", "上传或录制 10–30 秒单人语音")
+}
+
+@Composable
+private fun StudioFooter() {
+    Text(
+        "形象与声音仅在本机演示生成；AI 缅怀形象不是本人。",
+        color = paperMuted,
+        style = MaterialTheme.typography.labelMedium,
+    )
+}
+
+/**
+ * Asks the avatar provider for a digital human from the stored photo; the provider answers a
+ * missing photo with "请先选择人物照片". avatarBusy stays true until the result is handled.
+ */
+internal suspend fun generateDigitalHuman(
+    person: MemoriamPerson,
+    avatarProvider: AvatarGenerationProvider,
+    avatarBusy: MutableState<Boolean>,
+    avatarMessage: MutableState<String?>,
+    onPersonChanged: (MemoriamPerson) -> Unit,
+) {
+    avatarBusy.value = true
+    avatarMessage.value = null
+    avatarProvider.createAvatar(person.photoUri.orEmpty(), person.videoUri, person.authorization.name)
+        .onSuccess { avatarId ->
+            onPersonChanged(person.copy(digitalHumanId = avatarId))
+            avatarMessage.value = "数字人已生成（本地演示）"
+        }
+        .onFailure { avatarMessage.value = it.message ?: "数字人生成失败" }
+    avatarBusy.value = false
+}
+
 /**
  * The Result becomes a nullable message, where null means recording started.
  */
-private fun startRecording(recorder: VoiceSampleRecorder, onError: (String?) -> Unit) {
+internal fun startRecording(recorder: VoiceSampleRecorder, onError: (String?) -> Unit) {
     recorder.start()
         .onSuccess { onError(null) }
         .onFailure { onError(it.message ?: "录音无法开始") }
 }
 
-private fun stopRecording(
+internal fun stopRecording(
     recorder: VoiceSampleRecorder,
     onPersonChanged: (MemoriamPerson) -> Unit,
     person: MemoriamPerson,
@@ -286,7 +339,7 @@ private fun stopRecording(
     // whether or not the sample was saved.
     recorder.stop()
         .onSuccess { uri ->
-            onPersonChanged(person.copy(voiceSampleUri = uri.toString()).replaceEvidence(voiceEvidence(person, "手机录音 $recordingSeconds 秒")))
+            onPersonChanged(person.copy(voiceUri = uri.toString()).replaceEvidence(voiceEvidence(person, "手机录音 $recordingSeconds 秒")))
             onVoiceMessage("录音已保存，可以开始克隆")
         }
         .onFailure { onVoiceMessage("录音时间过短，请重新录制") }
@@ -302,8 +355,8 @@ private fun voiceEvidence(person: MemoriamPerson, sourceName: String): MemoryEvi
         id = "asset-voice-${person.id}",
         kind = EvidenceKind.VOICE,
         title = "人物声音样本",
-        description = "最近保存了声音素材：$sourceName。",
-        sourceLabel = "手机录音/音频上传 · 本机档案",
+        quote = "最近保存了声音素材：$sourceName。",
+        source = "手机录音/音频上传 · 本机档案",
         tags = listOf("声音", "声音克隆"),
     )
 }
@@ -313,5 +366,5 @@ private fun voiceEvidence(person: MemoriamPerson, sourceName: String): MemoryEvi
  * per person. Both video launchers share one id and replace each other, while gallery and camera
  * photos use different ids and can coexist.
  */
-private fun MemoriamPerson.replaceEvidence(evidence: MemoryEvidence): MemoriamPerson =
+internal fun MemoriamPerson.replaceEvidence(evidence: MemoryEvidence): MemoriamPerson =
     copy(evidence = listOf(evidence) + this.evidence.filterNot { it.id == evidence.id })

@@ -141,9 +141,9 @@ internal class PersonaStudioScreenItemContent(
                   recorder,
                   onPersonChanged,
                   person,
-                  recordingSecondsState,
-                  voiceMessageState,
-                  isRecordingState
+                  recordingSecondsState.intValue,
+                  { voiceMessageState.value = it },
+                  { isRecordingState.value = it }
                 )
               } else if (ContextCompat.checkSelfPermission(
                   context,
@@ -183,7 +183,7 @@ internal class PersonaStudioScreenItemContent(
             // button is already disabled in that case.
             person.voiceUri?.let { sample ->
               scope.launch {
-                PersonaStudioScreenVoiceCloneJob(
+                runVoiceClone(
                   voiceProvider,
                   sample,
                   person,

@@ -21,7 +21,7 @@ import com.selbeza.memory.ui.theme.referenceCoral
 /**
  * Shows one status message as a list item. The text is fixed when the item is built.
  */
-private class PersonaTextItem(
+internal class PersonaTextItem(
     private val text: String,
 ) {
     @Composable

@@ -30,8 +30,8 @@ internal suspend fun runVoiceClone(
                         id = "asset-voice-model-${person.id}",
                         kind = EvidenceKind.VOICE,
                         title = "声音克隆记录",
-                        content = "已提交授权声音样本进行声音克隆。当前为本地演示标识，正式声纹模型由云端服务返回。",
-                        sourceLabel = "VoiceCloneProvider · 本地演示",
+                        quote = "已提交授权声音样本进行声音克隆。当前为本地演示标识，正式声纹模型由云端服务返回。",
+                        source = "VoiceCloneProvider · 本地演示",
                         tags = listOf("声音克隆", "声纹")
                     )
                 )

@@ -80,9 +80,9 @@ fun ProfileScreen(
     Box(modifier = modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.TopStart) {
         // Drawn first, so every later child of this Box paints over the video.
         MemoryVideo(
-            meta = person,
+            person = person,
             modifier = Modifier.fillMaxSize(),
-            onStateChange = { playing, error ->
+            onState = { playing, error ->
                 videoPlaying = playing
                 videoError = error
             },

@@ -14,6 +14,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -76,5 +77,31 @@ internal fun LazyItemScope.ProviderSelectorItem(
                 PresetMenuContent(provider, presetMenu, modelOptions, modelMenu, message)
             }
         }
+    }
+}
+
+@Composable
+private fun PresetMenuContent(
+    provider: MutableState<LlmProviderConfig>,
+    presetMenu: MutableState<Boolean>,
+    modelOptions: MutableState<List<String>>,
+    modelMenu: MutableState<Boolean>,
+    message: MutableState<String?>,
+) {
+    // Choosing a preset replaces the whole provider, key included.
+    // Fetched model names belonged to the previous service, so the
+    // list and its menu are dropped too. The hint appears only when
+    // the preset brings its own key, asking the user to replace it.
+    LlmPresets.userPresets.forEach { preset ->
+        DropdownMenuItem(
+            text = { Text(preset.name) },
+            onClick = {
+                provider.value = preset
+                modelOptions.value = emptyList()
+                modelMenu.value = false
+                presetMenu.value = false
+                message.value = if (preset.apiKey.isBlank()) null else "模型预设已填入；请换成你自己的 API Key。"
+            }
+        )
     }
 }

@@ -6,4 +6,4 @@ import android.net.Uri
 /**
  * Video material is returned whole as one byte array, read like any other URI.
  */
-private fun readVideoMaterialBytes(context: Context, uri: Uri): ByteArray = readUriBytes(context, uri)
+internal fun readVideoMaterialBytes(context: Context, uri: Uri): ByteArray = readUriBytes(context, uri)

@@ -6,4 +6,4 @@ import android.net.Uri
 /**
  * Voice material is returned whole as one byte array through the shared URI reader.
  */
-private fun readVoiceMaterialBytes(context: Context, uri: Uri): ByteArray = readUriBytes(context, uri)
+internal fun readVoiceMaterialBytes(context: Context, uri: Uri): ByteArray = readUriBytes(context, uri)

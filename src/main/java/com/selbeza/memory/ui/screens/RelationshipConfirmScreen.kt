@@ -18,15 +18,19 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
@@ -40,13 +44,17 @@ import com.selbeza.memory.ui.components.LightTextField
 import com.selbeza.memory.ui.theme.paper
 import com.selbeza.memory.ui.theme.paperInk
 import com.selbeza.memory.ui.theme.paperLine
+import com.selbeza.memory.ui.theme.paperMuted
 import com.selbeza.memory.ui.theme.paperSurface
 import com.selbeza.memory.ui.theme.referenceBlue
+import com.selbeza.memory.ui.theme.referenceBlueSoft
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
  * 确认关系页：用家谱档案或文字描述确认“我到目标成员”的称谓，再进入缅怀对话。
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RelationshipConfirmScreen(
     targetMember: GenealogyMemberRecord,
@@ -60,14 +68,21 @@ fun RelationshipConfirmScreen(
     val scope = rememberCoroutineScope()
     // Keyed on the target id, so switching to another member resets mode, viewer, description and
     // result. The flags and message below are not keyed and carry over.
-    var mode by remember(targetMember.id) { mutableStateOf("genealogy") }
+    // The holders are passed whole to the items, which write them directly.
+    val modeState = remember(targetMember.id) { mutableStateOf("genealogy") }
+    var mode by modeState
     var viewerId by remember(targetMember.id) { mutableStateOf("") }
-    var descriptionText by remember(targetMember.id) { mutableStateOf("") }
-    var resolution by remember(targetMember.id) { mutableStateOf<RelationshipResolution?>(null) }
-    var resolving by remember { mutableStateOf(false) }
+    val descriptionState = remember(targetMember.id) { mutableStateOf("") }
+    var descriptionText by descriptionState
+    val resolutionState = remember(targetMember.id) { mutableStateOf<RelationshipResolution?>(null) }
+    var resolution by resolutionState
+    val resolvingState = remember { mutableStateOf(false) }
+    val resolving by resolvingState
     var confirming by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var pickerOpen by remember { mutableStateOf(false) }
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
+    val pickerOpenState = remember { mutableStateOf(false) }
+    var pickerOpen by pickerOpenState
     // Lets the saved relationship be loaded once per target id.
     var restored by remember(targetMember.id) { mutableStateOf(false) }
     val pickerSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
@@ -75,23 +90,9 @@ fun RelationshipConfirmScreen(
     val viewerMember = members.firstOrNull { it.id == viewerId }
 
     /** 触发关系解析；解析进行中时忽略重复请求。 */
-    fun resolve(viewerMemberId: String?, relationshipText: String?) {
-        // A call made while a resolution is running does nothing.
-        if (resolving) return
-        scope.launch {
-            resolving = true
-            message = null
-            runCatching { onResolve(viewerMemberId, relationshipText) }
-                .onSuccess { resolution = it }
-                .onFailure {
-                    // Clearing the result on failure disables the confirm button until a new
-                    // resolution succeeds.
-                    resolution = null
-                    message = it.message ?: "关系解析失败，请稍后再试"
-                }
-            resolving = false
-        }
-    }
+    fun resolve(viewerMemberId: String?, relationshipText: String?) = resolve(
+        scope, resolvingState, messageState, onResolve, resolutionState, viewerMemberId.orEmpty(), relationshipText.orEmpty()
+    )
 
     // 选中我的档案后重算关系。
     LaunchedEffect(viewerId) {
@@ -154,7 +155,7 @@ fun RelationshipConfirmScreen(
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             // 顶部目标成员卡片。
-            item { RelationshipTargetCard(targetMember) }
+            item { with(RelationshipConfirmItemContent(targetMember)) { Content() } }
 
             // 页面说明。
             item { RelationshipIntroNote() }
@@ -163,27 +164,15 @@ fun RelationshipConfirmScreen(
             item {
                 // Changing the source drops the old result and message, so confirm stays disabled
                 // until the new mode resolves. viewerId and descriptionText are kept.
-                RelationshipSourceTabs(
-                    selectedMode = mode,
-                    onSelect = {
-                        mode = it
-                        resolution = null
-                        message = null
-                    },
-                )
+                RelationshipModeRow(modeState, resolutionState, messageState)
             }
 
             // genealogy：选择自己的方式。
             if (mode == "genealogy") {
-                item { GenealogyViewerPicker(viewerMember, onClick = { pickerOpen = true }) }
+                item { RelationshipPickerCard(viewerMember, pickerOpenState) }
             } else {
                 item {
-                    DescriptionInput(
-                        value = descriptionText,
-                        onValueChange = { descriptionText = it },
-                        onResolve = { resolve("", descriptionText) },
-                        resolving = resolving,
-                    )
+                    RelationshipConfirmItem(descriptionState, scope, onResolve, resolutionState, resolvingState, messageState).Draw()
                 }
             }
 
@@ -198,7 +187,7 @@ fun RelationshipConfirmScreen(
             item { RelationshipFootnote() }
 
             message?.let { msg ->
-                item { ErrorBanner(msg) }
+                item { with(GenealogyMemberTextItem(msg)) { invoke() } }
             }
         }
 
@@ -245,7 +234,7 @@ fun RelationshipConfirmScreen(
 
 /** 关系来源选项胶囊，选中时以蓝底白字显示。 */
 @Composable
-private fun RelationshipChoicePill(
+internal fun ChoicePill(
     label: String,
     selected: Boolean,
     onClick: () -> Unit,
@@ -315,5 +304,107 @@ private fun MemberPickerSheet(
                 item { MemberPickerEmptyHint() }
             }
         }
+    }
+}
+
+/** 触发关系解析；解析进行中时忽略重复请求。 */
+internal fun resolve(
+    scope: CoroutineScope,
+    resolving: MutableState<Boolean>,
+    error: MutableState<String?>,
+    onResolve: suspend (String, String) -> RelationshipResolution,
+    resolution: MutableState<RelationshipResolution?>,
+    viewerMemberId: String,
+    relationshipText: String,
+) {
+    // A call made while a resolution is running does nothing.
+    if (resolving.value) return
+    scope.launch {
+        resolving.value = true
+        error.value = null
+        runCatching { onResolve(viewerMemberId, relationshipText) }
+            .onSuccess { resolution.value = it }
+            .onFailure {
+                // Clearing the result on failure disables the confirm button until a new
+                // resolution succeeds.
+                resolution.value = null
+                error.value = it.message ?: "关系解析失败，请稍后再试"
+            }
+        resolving.value = false
+    }
+}
+
+@Composable
+private fun RelationshipIntroNote() {
+    Text(
+        "从家谱中选出你本人，系统按世系推导称谓；找不到自己时，也可以直接描述你们的关系。",
+        color = paperMuted,
+        style = MaterialTheme.typography.bodyMedium,
+    )
+}
+
+@Composable
+private fun ResolvingHint() {
+    Text("正在理解这段关系…", color = referenceBlue, style = MaterialTheme.typography.bodyMedium)
+}
+
+@Composable
+private fun RelationshipFootnote() {
+    Text(
+        "确认后，先人会按这个称谓与你对话；关系保存在你的账号下，之后可以重新确认。",
+        color = paperMuted,
+        style = MaterialTheme.typography.bodySmall,
+    )
+}
+
+@Composable
+private fun MemberPickerEmptyHint() {
+    Text("没有找到匹配的成员", color = paperMuted, style = MaterialTheme.typography.bodyMedium)
+}
+
+/** 解析结果：一个未解析的结果只显示说明。 */
+@Composable
+private fun ResolutionResultCard(resolution: RelationshipResolution, targetMember: GenealogyMemberRecord) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(10.dp))
+            .background(if (resolution.resolved) referenceBlueSoft else paperSurface)
+            .border(1.dp, paperLine, RoundedCornerShape(10.dp))
+            .padding(15.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Text(
+            if (resolution.resolved) "你称 ${resolution.targetName.ifBlank { targetMember.name }} 为「${resolution.targetLabel}」" else "暂时无法确定这段关系",
+            color = paperInk,
+            style = MaterialTheme.typography.titleMedium,
+        )
+        if (resolution.viewerLabel.isNotBlank()) {
+            Text("TA 会称呼你「${resolution.viewerLabel}」", color = referenceBlue, style = MaterialTheme.typography.bodyMedium)
+        }
+        if (resolution.summary.isNotBlank()) {
+            Text(resolution.summary, color = paperMuted, style = MaterialTheme.typography.bodyMedium)
+        }
+    }
+}
+
+@Composable
+private fun MemberPickerItem(
+    member: GenealogyMemberRecord,
+    selectedId: String,
+    onSelect: (GenealogyMemberRecord) -> Unit,
+) {
+    val selected = member.id == selectedId
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(8.dp))
+            .background(if (selected) referenceBlueSoft else paperSurface)
+            .border(1.dp, if (selected) referenceBlue else paperLine, RoundedCornerShape(8.dp))
+            .clickable { onSelect(member) }
+            .padding(horizontal = 14.dp, vertical = 10.dp),
+    ) {
+        Text(member.name, color = paperInk, style = MaterialTheme.typography.titleSmall)
+        Text("第 ${member.generation} 世 · ${member.years}", color = paperMuted, style = MaterialTheme.typography.bodySmall)
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 
-private class RelationshipFieldItem(private val relationship: MutableState<String>) {
+internal class RelationshipFieldItem(private val relationship: MutableState<String>) {
     
         @Composable
         operator fun LazyItemScope.invoke() {

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.selbeza.memory.domain.RelationshipResolution
 
 @Composable
-private fun LazyItemScope.RelationshipModeRow(
+internal fun LazyItemScope.RelationshipModeRow(
     mode: MutableState<String>,
     resolution: MutableState<RelationshipResolution?>,
     error: MutableState<String?>
@@ -18,8 +18,8 @@ private fun LazyItemScope.RelationshipModeRow(
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
         // Both pills write their mode key and clear resolution and error, so a result or message
         // from the other mode never lingers. Tapping the already selected pill clears them too.
-        RelationshipChoicePill(
-            text = "从家谱选择我",
+        ChoicePill(
+            label = "从家谱选择我",
             selected = mode.value == "genealogy",
             onClick = {
                 mode.value = "genealogy"
@@ -28,8 +28,8 @@ private fun LazyItemScope.RelationshipModeRow(
             }
         )
 
-        RelationshipChoicePill(
-            text = "我自己描述",
+        ChoicePill(
+            label = "我自己描述",
             selected = mode.value == "description",
             onClick = {
                 mode.value = "description"

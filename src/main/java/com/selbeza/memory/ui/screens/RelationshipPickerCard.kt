@@ -30,7 +30,7 @@ import com.selbeza.memory.ui.theme.referenceBlue
  * This card only sets pickerOpen to true. It never closes the picker or changes viewer itself.
  */
 @Composable
-private fun LazyItemScope.RelationshipPickerCard(
+internal fun LazyItemScope.RelationshipPickerCard(
     viewer: GenealogyMemberRecord?,
     pickerOpen: MutableState<Boolean>
 ) {

@@ -49,7 +49,7 @@ internal suspend fun savePersonaDetails(
         session,
         member.genealogyId,
         currentPersona.copy(
-            name = personaName.value.trim().ifBlank { member.name },
+            personaName = personaName.value.trim().ifBlank { member.name },
             relationshipLabel = relationshipLabel.value.trim(),
             personality = personality.value.trim(),
             speechStyle = speechStyle.value.trim(),

@@ -33,7 +33,7 @@ import com.selbeza.memory.ui.theme.referenceBlueSoft
  * actions.
  */
 @Composable
-private fun SettingsAccountSummary(
+internal fun SettingsAccountSummary(
     session: GenealogySession,
 ) {
     // Clip comes before background so the tint takes the 8dp rounded corners. Padding comes after

@@ -12,7 +12,7 @@ import com.selbeza.memory.domain.GenealogySession
 import com.selbeza.memory.ui.components.LightActionRow
 
 @Composable
-private fun WebsiteEntry(
+internal fun WebsiteEntry(
     websiteHost: String,
     context: Context,
     session: GenealogySession,

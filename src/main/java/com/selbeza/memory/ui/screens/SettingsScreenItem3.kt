@@ -11,7 +11,7 @@ import com.selbeza.memory.domain.displayLabel
 import com.selbeza.memory.ui.components.LightActionRow
 
 @Composable
-private fun ModelEntry(
+internal fun ModelEntry(
     llmSettings: LlmSettings,
     checkingModel: Boolean,
     modelStatus: ServerModelStatus?,

@@ -11,7 +11,7 @@ import com.selbeza.memory.domain.PersonaDetail
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun updatePersonaPhoto(
+internal suspend fun updatePersonaPhoto(
     api: GenealogyApiClient,
     session: GenealogySession,
     member: GenealogyMemberRecord,

@@ -1,7 +1,7 @@
 /*
  * Renders a row of two equal-width buttons that test or save voice-model settings through the API
  * client. Both buttons read their inputs from MutableState holders shared with the caller. Each
- * button passes its work to run, together with scope, busy and message, and the block ends with a
+ * button passes its work to runModelAction, together with scope, busy and message, and the block ends with a
  * status string. Saving writes the settings returned by the server back into the same holders
  * through applyVoice, then clears the key field. Both buttons are disabled whenever busy holds
  * true.
@@ -31,7 +31,7 @@ import kotlinx.coroutines.CoroutineScope
  * The class keeps no state of its own: every field is a service or a state holder shared with the
  * caller, so writes made here are seen by the rest of the screen.
  */
-private class VoiceModelButtons(
+internal class VoiceModelButtons(
     private val scope: CoroutineScope,
     private val api: GenealogyApiClient,
     private val session: GenealogySession,
@@ -43,7 +43,7 @@ private class VoiceModelButtons(
     private val voiceMode: MutableState<String>,
     private val voiceSettings: MutableState<VoiceModelSettings>,
     private val busy: MutableState<Boolean>,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
 ) {
     @Composable
     fun invoke(lazyItemScope: LazyItemScope) {
@@ -56,7 +56,7 @@ private class VoiceModelButtons(
             LightOutlinedButton(
                 "测试声音模型",
                 onClick = {
-                    run(scope, busy, message) {
+                    runModelAction(scope, busy, message) {
                         // The test call sends vendor, base URL, both models and key but not
                         // voiceMode, so the mode only decides which message is reported below.
                         val result = api.testVoiceModelSettings(
@@ -84,7 +84,7 @@ private class VoiceModelButtons(
             LightPrimaryButton(
                 "保存声音",
                 onClick = {
-                    run(scope, busy, message) {
+                    runModelAction(scope, busy, message) {
                         // Unlike the test call, the save call does pass voiceMode, as its second
                         // argument.
                         val updated = api.saveVoiceModelSettings(

@@ -16,28 +16,26 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-internal class VoiceProcessingItem(
-    private val voiceProcessing: MutableState<Boolean>,
-    private val voiceProcessingSeconds: MutableIntState
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(itemScope: LazyItemScope) {
-        // The 40.dp start padding indents the row past the message avatar column.
-        Row(Modifier.padding(start = 40.dp, top = 2.dp), horizontalArrangement = Arrangement.spacedBy(7.dp), verticalAlignment = Alignment.CenterVertically) {
-            CircularProgressIndicator(modifier = Modifier.size(14.dp), color = Color(0xFF7C7C7C), strokeWidth = 1.5.dp)
-            Text(
-                text = when {
-                    // This branch must stay ahead of the plain voiceProcessing one, or it is never
-                    // reached. From 45 seconds on, the count gains a slow-service note.
-                    voiceProcessing.value && voiceProcessingSeconds.intValue >= 45 ->
-                        "正在识别语音并组织回复… ${voiceProcessingSeconds.intValue} 秒，服务响应较慢，请稍候"
-                    voiceProcessing.value ->
-                        "正在识别语音并组织回复… ${voiceProcessingSeconds.intValue} 秒"
-                    else -> "正在翻看档案"
-                },
-                color = ChatMuted,
-                style = MaterialTheme.typography.labelMedium
-            )
-        }
+@Composable
+internal fun LazyItemScope.VoiceProcessingItem(
+    voiceProcessing: MutableState<Boolean>,
+    voiceProcessingSeconds: MutableIntState
+) {
+    // The 40.dp start padding indents the row past the message avatar column.
+    Row(Modifier.padding(start = 40.dp, top = 2.dp), horizontalArrangement = Arrangement.spacedBy(7.dp), verticalAlignment = Alignment.CenterVertically) {
+        CircularProgressIndicator(modifier = Modifier.size(14.dp), color = Color(0xFF7C7C7C), strokeWidth = 1.5.dp)
+        Text(
+            text = when {
+                // This branch must stay ahead of the plain voiceProcessing one, or it is never
+                // reached. From 45 seconds on, the count gains a slow-service note.
+                voiceProcessing.value && voiceProcessingSeconds.intValue >= 45 ->
+                    "正在识别语音并组织回复… ${voiceProcessingSeconds.intValue} 秒，服务响应较慢，请稍候"
+                voiceProcessing.value ->
+                    "正在识别语音并组织回复… ${voiceProcessingSeconds.intValue} 秒"
+                else -> "正在翻看档案"
+            },
+            color = ChatMuted,
+            style = MaterialTheme.typography.labelMedium
+        )
     }
 }

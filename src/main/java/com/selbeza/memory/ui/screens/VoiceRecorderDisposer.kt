@@ -3,7 +3,7 @@ package com.selbeza.memory.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import com.selbeza.memory.ui.media.VoiceSampleRecorder
 
-private class VoiceRecorderDisposer(
+internal class VoiceRecorderDisposer(
     private val recorder: VoiceSampleRecorder,
 ) : DisposableEffectResult {
     /**
