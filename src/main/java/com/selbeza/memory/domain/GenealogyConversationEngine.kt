@@ -50,6 +50,10 @@ class GenealogyConversationEngine(
                 message = request.userText,
                 chatId = chatId,
             )
+            // The server's chat id is kept, so the next message continues the same chat.
+            if (result.chatId.isNotBlank() && result.chatId != chatId) {
+                chatSessions.remember(genealogyId, memberId, ServerChatSession(result.chatId, memberId = memberId))
+            }
             // Any source other than "llm" counts as a fallback and carries a notice.
             ConversationReply(
                 text = result.replyText.ifBlank { "这次没有收到有效回复，请稍后再试。" },

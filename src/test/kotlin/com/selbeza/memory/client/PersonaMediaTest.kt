@@ -10,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -54,7 +53,6 @@ class PersonaMediaTest : StandInFixture() {
 
     @Test
     fun portraitBecomesADigitalHumanVideo() = runBlocking {
-        assumeTrue(System.getenv("PATH").orEmpty().split(':').any { File(it, "ffmpeg").canExecute() })
         val (gid, ids) = demo()
         val persona = api.findMemberPersona(session, gid, ids.getValue("林远山"))!!
         val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 80, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
