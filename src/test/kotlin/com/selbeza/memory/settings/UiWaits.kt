@@ -7,6 +7,8 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollToNode
 
 /** Scrolls the screen's list to the node showing [text] (lazy lists compose only what is visible). */
@@ -16,7 +18,13 @@ fun ComposeUiTest.scrolledTo(text: String, substring: Boolean = false): Semantic
     return onNodeWithText(text, substring = substring)
 }
 
-/** Waits for a reply from a stand-in server to show [text]. */
+/** Waits (in real time: the stand-in servers answer on their own threads) for [text] to show in the list. */
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.awaitText(text: String, substring: Boolean = false) =
-    waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeUiTest.awaitText(text: String, substring: Boolean = false) {
+    val end = System.currentTimeMillis() + 10_000
+    while (onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isEmpty()) {
+        check(System.currentTimeMillis() < end) { "\"$text\" never showed:\n" + onRoot().printToString(Int.MAX_VALUE) }
+        runCatching { onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = substring)) }
+        Thread.sleep(50)
+    }
+}

@@ -21,8 +21,8 @@ import com.selbeza.memory.ui.components.LightPrimaryButton
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Row holding two actions, verifying the key and saving the settings, both sent through runModelAction with
- * the same busy and message state.
+ * Row holding two actions, verifying the key and saving the settings, both sent through
+ * runModelAction with the same busy and message state.
  */
 internal class MediaModelSettingsRowItem(
     private val scope: CoroutineScope,

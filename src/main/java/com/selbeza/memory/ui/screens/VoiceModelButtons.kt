@@ -1,8 +1,8 @@
 /*
  * Renders a row of two equal-width buttons that test or save voice-model settings through the API
  * client. Both buttons read their inputs from MutableState holders shared with the caller. Each
- * button passes its work to runModelAction, together with scope, busy and message, and the block ends with a
- * status string. Saving writes the settings returned by the server back into the same holders
+ * button passes its work to runModelAction, together with scope, busy and message, and the block
+ * ends with a status string. Saving writes the settings returned by the server back into the same holders
  * through applyVoice, then clears the key field. Both buttons are disabled whenever busy holds
  * true.
  */
