@@ -29,10 +29,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import com.selbeza.memory.DeepLinkRequest
 import com.selbeza.memory.data.ChatMessage
+import com.selbeza.memory.data.ChatRole
 import com.selbeza.memory.data.DemoData
 import com.selbeza.memory.data.GenealogySessionStore
 import com.selbeza.memory.data.LlmConfigStore
 import com.selbeza.memory.data.MemoriamPerson
+import com.selbeza.memory.domain.CallMode
 import com.selbeza.memory.domain.GatewayResult
 import com.selbeza.memory.domain.GenealogyApiClient
 import com.selbeza.memory.domain.GenealogyApiException
@@ -52,6 +54,7 @@ import com.selbeza.memory.domain.ServerModelStatus
 import com.selbeza.memory.domain.loginSession
 import com.selbeza.memory.ui.components.LightScreenHeader
 import com.selbeza.memory.ui.screens.ArchiveScreen
+import com.selbeza.memory.ui.screens.CallScreen
 import com.selbeza.memory.ui.screens.ChatScreen
 import com.selbeza.memory.ui.screens.CreateGenealogyScreen
 import com.selbeza.memory.ui.screens.CreateScreen
@@ -81,6 +84,7 @@ import com.selbeza.memory.ui.theme.referenceBlue
 import com.selbeza.memory.ui.theme.referenceBlueSoft
 import com.selbeza.memory.ui.theme.referenceCoral
 import java.io.File
+import java.util.UUID
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -133,6 +137,8 @@ internal fun SelbeZaApp(deepLink: DeepLinkRequest? = null) {
     val membersLoading = remember { mutableStateOf(false) }
     val genealogyMessage = remember { mutableStateOf<String?>(null) }
     val localMembers = remember { mutableStateOf(DemoData.members) }
+    // Members opened through a link stay reachable even when they are not in the memorial list.
+    val linkedMembers = remember { mutableStateOf<List<MemoriamPerson>>(emptyList()) }
     val genealogyMembers = remember { mutableStateOf<List<GenealogyMemberRecord>>(emptyList()) }
     val genealogyMembersLoading = remember { mutableStateOf(false) }
     val genealogyMembersGenealogyId = remember { mutableStateOf<String?>(null) }
@@ -158,7 +164,7 @@ internal fun SelbeZaApp(deepLink: DeepLinkRequest? = null) {
     val handledLinkEvent = remember { mutableStateOf<Long?>(null) }
 
     val activeSession = session.value
-    val people = members.value + localMembers.value
+    val people = members.value + linkedMembers.value + localMembers.value
     fun personById(id: String): MemoriamPerson? = people.firstOrNull { it.id == id }
     fun personOf(genealogyId: String, memberId: String): MemoriamPerson? =
         members.value.firstOrNull { it.genealogyId == genealogyId && it.memberId == memberId }
@@ -271,9 +277,21 @@ internal fun SelbeZaApp(deepLink: DeepLinkRequest? = null) {
         }
     }
 
+    /** Keeps the member's server chat, so text, voice and calls continue the same conversation. */
+    fun rememberChat(person: MemoriamPerson, chatId: String) {
+        val genealogyId = person.genealogyId ?: return
+        val memberId = person.memberId ?: return
+        val known = chatSessions.find(genealogyId, memberId)
+        chatSessions.remember(
+            genealogyId, memberId,
+            known?.copy(chatId = chatId) ?: ServerChatSession(chatId, person.personaId.orEmpty(), memberId),
+        )
+    }
+
     fun updatePerson(updated: MemoriamPerson) {
         localMembers.value = localMembers.value.map { if (it.id == updated.id) updated else it }
         members.value = members.value.map { if (it.id == updated.id) updated else it }
+        linkedMembers.value = linkedMembers.value.map { if (it.id == updated.id) updated else it }
     }
 
     fun memberRecord(genealogyId: String, memberId: String): GenealogyMemberRecord? =
@@ -283,7 +301,10 @@ internal fun SelbeZaApp(deepLink: DeepLinkRequest? = null) {
     // A restored or new session loads the account's genealogies, memorial members, model status
     // and the user's own LLM settings.
     LaunchedEffect(activeSession) {
-        val current = activeSession ?: return@LaunchedEffect
+        val current = activeSession ?: run {
+            linkedMembers.value = emptyList()
+            return@LaunchedEffect
+        }
         llmSettings.value = llmConfigStore.load(current.userId.toString())
         refreshModelStatus(current)
         launch { loadMembers(current) }
@@ -299,7 +320,7 @@ internal fun SelbeZaApp(deepLink: DeepLinkRequest? = null) {
         when (val result = gateway.getMember(request.memberId, current)) {
             is GatewayResult.Success -> {
                 val person = gateway.toMemoriamPerson(result.data)
-                members.value = members.value.filterNot { it.id == person.id } + person
+                linkedMembers.value = linkedMembers.value.filterNot { it.id == person.id } + person
                 navigate(AppRoute.Chat(person.id))
             }
             is GatewayResult.Failure -> linkMessage.value = result.reason
@@ -378,16 +399,7 @@ internal fun SelbeZaApp(deepLink: DeepLinkRequest? = null) {
                         api = apiClient,
                         messages = chatHistory.value[person.id].orEmpty(),
                         onMessagesChange = { chatHistory.value = chatHistory.value + (person.id to it) },
-                        onChatSessionChanged = { chatId ->
-                            if (genealogyId != null && memberId != null) {
-                                val known = chatSessions.find(genealogyId, memberId)
-                                chatSessions.remember(
-                                    genealogyId, memberId,
-                                    known?.copy(chatId = chatId)
-                                        ?: ServerChatSession(chatId, person.personaId.orEmpty(), memberId),
-                                )
-                            }
-                        },
+                        onChatSessionChanged = { chatId -> rememberChat(person, chatId) },
                         onBack = ::goBack,
                         onOpenProfile = {
                             if (genealogyId != null && memberId != null) {
@@ -404,6 +416,25 @@ internal fun SelbeZaApp(deepLink: DeepLinkRequest? = null) {
                         showBackButton = !inPane,
                         applyStatusBarPadding = !inPane,
                         compact = inPane,
+                    )
+                }
+
+                @Composable
+                fun Call(person: MemoriamPerson, mode: CallMode) {
+                    CallScreen(
+                        person = person,
+                        mode = mode,
+                        session = activeSession,
+                        api = apiClient,
+                        onChatId = { chatId -> rememberChat(person, chatId) },
+                        onTurn = { transcript, reply ->
+                            val turn = listOf(
+                                ChatMessage(UUID.randomUUID().toString(), ChatRole.USER, transcript),
+                                ChatMessage(UUID.randomUUID().toString(), ChatRole.ASSISTANT, reply),
+                            )
+                            chatHistory.value = chatHistory.value + (person.id to chatHistory.value[person.id].orEmpty() + turn)
+                        },
+                        onHangUp = ::goBack,
                     )
                 }
 
@@ -485,8 +516,11 @@ internal fun SelbeZaApp(deepLink: DeepLinkRequest? = null) {
                                         },
                                         onSearchMembers = {
                                             scope.launch {
-                                                genealogies.value.filter { it.id !in sidebarMembers.value }
-                                                    .forEach { loadSidebar(activeSession, it.id, false) }
+                                                genealogies.value.forEach { genealogy ->
+                                                    if (genealogy.id != sidebarLoadingGenealogyId.value) {
+                                                        loadSidebar(activeSession, genealogy.id, false)
+                                                    }
+                                                }
                                             }
                                         },
                                         onSelectMember = { record ->
@@ -512,8 +546,9 @@ internal fun SelbeZaApp(deepLink: DeepLinkRequest? = null) {
                                         scope.launch {
                                             checkingUpdate.value = true
                                             updateMessage.value = runCatching {
+                                                @Suppress("DEPRECATION")
                                                 val versionCode = context.packageManager
-                                                    .getPackageInfo(context.packageName, 0).longVersionCode.toInt()
+                                                    .getPackageInfo(context.packageName, 0).versionCode
                                                 val info = apiClient.checkUpdate(activeSession, versionCode)
                                                 if (info.available) {
                                                     "发现新版本 ${info.latestVersionName}" +
@@ -562,10 +597,8 @@ internal fun SelbeZaApp(deepLink: DeepLinkRequest? = null) {
                         onCancel = ::goBack,
                     )
                     is AppRoute.Chat -> personById(shown.personId)?.let { Chat(it, inPane = false) }
-                    is AppRoute.VoiceCall, is AppRoute.VideoCall -> {
-                        // TODO(G): C2's call screen.
-                        Text("通话")
-                    }
+                    is AppRoute.VoiceCall -> personById(shown.personId)?.let { Call(it, CallMode.VOICE) }
+                    is AppRoute.VideoCall -> personById(shown.personId)?.let { Call(it, CallMode.VIDEO) }
                     is AppRoute.Distill -> personById(shown.personId)?.let { person ->
                         DistillationScreen(
                             person = person,

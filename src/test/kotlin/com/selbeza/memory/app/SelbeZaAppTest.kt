@@ -3,6 +3,7 @@ package com.selbeza.memory.app
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -72,10 +74,21 @@ class SelbeZaAppTest {
         setContent { content() }
     }
 
-    private fun ComposeUiTest.waitForText(text: String, substring: Boolean = false) =
-        waitUntil(timeoutMillis = 10_000) {
-            onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    // Spinners and text cursors animate without end: while waiting, the clock moves a frame per
+    // check, and the wait ends after ten seconds.
+    private fun ComposeUiTest.waitForText(text: String, substring: Boolean = false) {
+        val deadline = System.currentTimeMillis() + 10_000
+        mainClock.autoAdvance = false
+        try {
+            while (onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isEmpty()) {
+                check(System.currentTimeMillis() < deadline) { "\"$text\" did not appear" }
+                mainClock.advanceTimeByFrame()
+                Thread.sleep(10)
+            }
+        } finally {
+            mainClock.autoAdvance = true
         }
+    }
 
     private fun ComposeUiTest.type(field: Int, text: String) =
         onAllNodes(hasSetTextAction())[field].performTextInput(text)
@@ -141,7 +154,7 @@ class SelbeZaAppTest {
         try {
             savedSession()
             val screen = mutableStateOf(activityContent())
-            setContent { screen.value() }
+            setContent { key(screen.value) { screen.value() } }
             waitForText("林氏家谱（演示）")
             onNodeWithText("设置").performClick()
             onNodeWithText("大模型连接").performClick()
@@ -170,7 +183,7 @@ class SelbeZaAppTest {
         val session = savedSession()
         val member = runBlocking { GenealogyApiClient().listMembers(session) }.first { it.displayName == "林远山" }
         val link = mutableStateOf(activityContent(Intent(Intent.ACTION_VIEW, Uri.parse("selbeza://member/${member.id}"))))
-        setContent { link.value() }
+        setContent { key(link.value) { link.value() } }
         waitForText("今天想说什么", substring = true)
 
         link.value = activityContent(Intent(Intent.ACTION_VIEW, Uri.parse("selbeza://member/999")))
@@ -196,7 +209,7 @@ class SelbeZaAppTest {
         savedSession()
         launch()
         waitForText("林氏家谱（演示）")
-        onNodeWithText("本机缅怀档案").performClick()
+        onNodeWithText("本机缅怀档案", useUnmergedTree = true).performClick()
         onNodeWithContentDescription("新建缅怀档案").performClick()
         onNodeWithText("例如：林远山").performTextInput("王秀兰")
         onNodeWithText("例如：外公").performTextInput("奶奶")
@@ -204,9 +217,14 @@ class SelbeZaAppTest {
         onNodeWithText("我理解它是 AI 缅怀形象，不是本人").performClick()
         onNodeWithText("我确认有权处理这些照片、声音与资料").performClick()
         onNodeWithText("生成缅怀档案").performClick()
+        mainClock.advanceTimeBy(5_000)
         waitForText("进入纪念馆")
         onNodeWithText("进入纪念馆").performClick()
         waitForText("王秀兰")
-        onNodeWithText("编辑档案").assertExists()
+        onAllNodesWithText("编辑档案").onFirst().assertExists()
+        // Back from the profile leads past the form to the archives, which now hold it.
+        onNodeWithContentDescription("返回").performClick()
+        onNodeWithText("生成缅怀档案").assertDoesNotExist()
+        onNode(hasScrollAction()).performScrollToNode(hasText("王秀兰", substring = true))
     }
 }
