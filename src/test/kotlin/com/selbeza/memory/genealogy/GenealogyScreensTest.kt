@@ -38,13 +38,16 @@ import com.selbeza.memory.ui.screens.RelationshipConfirmScreen
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.io.File
-import java.util.zip.ZipFile
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.util.zip.ZipInputStream
 
 /** The genealogy screens driven as the root drives them, against the genealogy stand-in. */
 @OptIn(ExperimentalTestApi::class)
@@ -64,8 +67,10 @@ class GenealogyScreensTest : StandInFixture() {
     private fun ComposeUiTest.scrollTo(text: String) =
         onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = true)).let { onNodeWithText(text, substring = true) }
 
-    private fun ComposeUiTest.await(text: String) =
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits for [text] to show, scrolling the list to it (lazy lists compose only what is visible). */
+    private fun ComposeUiTest.await(text: String) = waitUntil(timeoutMillis = 10_000) {
+        onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() || runCatching { scrollTo(text) }.isSuccess
+    }
 
     private fun <T> call(block: suspend () -> T): T = runBlocking { block() }
 
@@ -142,12 +147,18 @@ class GenealogyScreensTest : StandInFixture() {
 
     @Test
     fun membersInviteBackupAndRestore() = runComposeUiTest {
-        val file = File(folder.root, "backup.zip")
+        // The picked document: what the app writes to it is read back on restore.
+        val uri = Uri.parse("content://documents/backup.zip")
+        val saved = ByteArrayOutputStream()
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).apply {
+            registerOutputStream(uri, saved)
+            registerInputStreamSupplier(uri) { ByteArrayInputStream(saved.toByteArray()) }
+        }
         val names = mutableListOf<String>()
         ActivityResultDevice.handler = ActivityResultHandler { contract, input, deliver ->
             when (contract) {
-                is ActivityResultContracts.CreateDocument -> deliver(Uri.fromFile(file).also { names += input as String })
-                is ActivityResultContracts.OpenDocument -> deliver(Uri.fromFile(file))
+                is ActivityResultContracts.CreateDocument -> deliver(uri.also { names += input as String })
+                is ActivityResultContracts.OpenDocument -> deliver(uri)
                 else -> Unit
             }
         }
@@ -159,7 +170,7 @@ class GenealogyScreensTest : StandInFixture() {
         scrollTo("备份家谱").performClick()
         await("家谱备份已保存到所选位置。")
         assertEquals(listOf("nianxiang-林氏家谱（演示）-备份.zip"), names)
-        assertTrue(ZipFile(file).use { it.size() > 0 })
+        assertNotNull(ZipInputStream(ByteArrayInputStream(saved.toByteArray())).nextEntry)
 
         scrollTo("恢复家谱").performClick()
         waitUntil(timeoutMillis = 10_000) { restored != null }
@@ -197,6 +208,7 @@ class GenealogyScreensTest : StandInFixture() {
         field("林晓").performTextClearance()
         onNodeWithText("保存并同步").performClick()
         scrollTo("请填写姓名").assertExists()
+        scrollTo("必填")
         field("必填").performTextInput("林晓明")
         scrollTo("例如：教师")
         field("例如：教师").performTextInput("教师")
