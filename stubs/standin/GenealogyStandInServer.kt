@@ -337,10 +337,12 @@ class GenealogyStandInServer(
         val key = when (call.params[2]) {
             "photo" -> "avatar_path"
             "voice" -> "source_audio_path"
-            "video" -> "video_path"
+            // A video stands in for the digital human until one is generated (the app's status "video_material_ready").
+            "video" -> "digital_human_path"
             else -> throw GenealogyStandInError(400, "不支持的素材类型：${call.params[2]}")
         }
         persona.put(key, store.saveMedia(file.bytes, extension)).put("media_version", store.newId())
+        if (key == "digital_human_path") persona.put("digital_human_status", "video_material_ready").put("digital_human_error", "")
         if (key == "source_audio_path") {
             persona.put("voice_source", "upload")
             parts["source_audio_text"]?.let { persona.put("source_audio_text", String(it.bytes, Charsets.UTF_8)) }

@@ -354,9 +354,9 @@ internal class GenealogyStandInStore(val dir: File) {
             .put("voice_source", "none").put("source_audio_path", "").put("source_audio_text", "").put("voice_status", "")
             .put("voice_error", "").put("distilled_profile", "").put("distillation_json", "").put("distillation_source_text", "")
             .put("distillation_status", "").put("distillation_error", "").put("digital_human_path", "")
-            .put("digital_human_status", "").put("digital_human_error", "").put("video_path", "")
+            .put("digital_human_status", "").put("digital_human_error", "")
 
         /** Persona fields that name a media file. */
-        val MEDIA_KEYS = listOf("avatar_path", "source_audio_path", "digital_human_path", "video_path")
+        val MEDIA_KEYS = listOf("avatar_path", "source_audio_path", "digital_human_path")
     }
 }
