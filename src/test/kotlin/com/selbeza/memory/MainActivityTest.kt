@@ -2,7 +2,6 @@ package com.selbeza.memory
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.runComposeUiTest
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -12,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @Test
-    fun startShowsTheRootScreen() = runComposeUiTest {
+    fun startShowsTheRootScreen() = runConfinedComposeUiTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         setContent { activity.composeContent!!() }
         onNodeWithText("登录家谱").assertExists()

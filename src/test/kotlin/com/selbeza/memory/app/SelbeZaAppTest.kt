@@ -19,12 +19,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runComposeUiTest
 import com.selbeza.memory.MainActivity
 import com.selbeza.memory.data.GenealogySessionStore
 import com.selbeza.memory.domain.GenealogyApiClient
 import com.selbeza.memory.domain.GenealogySession
 import com.selbeza.memory.domain.loginSession
+import com.selbeza.memory.runConfinedComposeUiTest
 import com.selbeza.memory.standin.GenealogyStandInServer
 import com.selbeza.memory.standin.OpenAiStandInServer
 import kotlinx.coroutines.runBlocking
@@ -94,7 +94,7 @@ class SelbeZaAppTest {
         onAllNodes(hasSetTextAction())[field].performTextInput(text)
 
     @Test
-    fun savedSessionOpensTheGenealogyList() = runComposeUiTest {
+    fun savedSessionOpensTheGenealogyList() = runConfinedComposeUiTest {
         savedSession()
         launch()
         waitForText("林氏家谱（演示）")
@@ -102,7 +102,7 @@ class SelbeZaAppTest {
     }
 
     @Test
-    fun expiredSessionReturnsToLoginWithANotice() = runComposeUiTest {
+    fun expiredSessionReturnsToLoginWithANotice() = runConfinedComposeUiTest {
         GenealogySessionStore(context).save(GenealogySession(server.baseUrl, "expired-token", 1, "demo"))
         launch()
         waitForText("家谱登录已过期，请重新登录。")
@@ -111,7 +111,7 @@ class SelbeZaAppTest {
     }
 
     @Test
-    fun loginAgainstTheServerOpensTheAppAndKeepsTheSession() = runComposeUiTest {
+    fun loginAgainstTheServerOpensTheAppAndKeepsTheSession() = runConfinedComposeUiTest {
         launch()
         type(0, server.baseUrl)
         type(1, "demo")
@@ -127,7 +127,7 @@ class SelbeZaAppTest {
     }
 
     @Test
-    fun eachTabShowsItsScreen() = runComposeUiTest {
+    fun eachTabShowsItsScreen() = runConfinedComposeUiTest {
         savedSession()
         launch()
         waitForText("林氏家谱（演示）")
@@ -148,7 +148,7 @@ class SelbeZaAppTest {
     }
 
     @Test
-    fun savedModelSettingsAreTheUsersAfterANewActivity() = runComposeUiTest {
+    fun savedModelSettingsAreTheUsersAfterANewActivity() = runConfinedComposeUiTest {
         val llm = OpenAiStandInServer("sk-test", listOf("deepseek-chat"))
         val port = llm.start()
         try {
@@ -179,7 +179,7 @@ class SelbeZaAppTest {
     }
 
     @Test
-    fun memberLinkOpensItsChatAndAFailedOneShowsTheReason() = runComposeUiTest {
+    fun memberLinkOpensItsChatAndAFailedOneShowsTheReason() = runConfinedComposeUiTest {
         val session = savedSession()
         val member = runBlocking { GenealogyApiClient().listMembers(session) }.first { it.displayName == "林远山" }
         val link = mutableStateOf(activityContent(Intent(Intent.ACTION_VIEW, Uri.parse("selbeza://member/${member.id}"))))
@@ -192,7 +192,7 @@ class SelbeZaAppTest {
     }
 
     @Test
-    fun logoutClearsTheSessionAndReturnsToLogin() = runComposeUiTest {
+    fun logoutClearsTheSessionAndReturnsToLogin() = runConfinedComposeUiTest {
         savedSession()
         launch()
         waitForText("林氏家谱（演示）")
@@ -205,7 +205,7 @@ class SelbeZaAppTest {
     }
 
     @Test
-    fun localArchiveIsCreatedGeneratedAndOpensItsProfile() = runComposeUiTest {
+    fun localArchiveIsCreatedGeneratedAndOpensItsProfile() = runConfinedComposeUiTest {
         savedSession()
         launch()
         waitForText("林氏家谱（演示）")

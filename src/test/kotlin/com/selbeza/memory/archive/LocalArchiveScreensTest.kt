@@ -25,13 +25,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.runComposeUiTest
 import com.selbeza.memory.data.DemoData
 import com.selbeza.memory.data.EvidenceKind
 import com.selbeza.memory.data.MemoriamPerson
 import com.selbeza.memory.domain.LocalDemoAvatarProvider
 import com.selbeza.memory.domain.LocalDemoPersonalityDistiller
 import com.selbeza.memory.domain.LocalDemoVoiceCloneProvider
+import com.selbeza.memory.runConfinedComposeUiTest
 import com.selbeza.memory.ui.screens.ArchiveScreen
 import com.selbeza.memory.ui.screens.CreateScreen
 import com.selbeza.memory.ui.screens.DistillationScreen
@@ -108,7 +108,7 @@ class LocalArchiveScreensTest {
     }
 
     @Test
-    fun homeOpensChatsAndCreates() = runComposeUiTest {
+    fun homeOpensChatsAndCreates() = runConfinedComposeUiTest {
         val opened = mutableListOf<String>()
         show { HomeScreen(DemoData.members, { opened += "open:$it" }, { opened += "chat:$it" }, { opened += "voice:$it" }, { opened += "video:$it" }, { opened += "create" }) }
         onNodeWithText("文字").performClick()
@@ -121,7 +121,7 @@ class LocalArchiveScreensTest {
     }
 
     @Test
-    fun createNeedsNameRelationshipAndBothConsents() = runComposeUiTest {
+    fun createNeedsNameRelationshipAndBothConsents() = runConfinedComposeUiTest {
         answerPickers(image = fileUri("portrait.png"), video = fileUri("talk.mp4"), audio = fileUri("voice.wav"))
         var draft: PersonaDraft? = null
         show { CreateScreen(onBack = {}, onGenerate = { draft = it }) }
@@ -147,7 +147,7 @@ class LocalArchiveScreensTest {
     }
 
     @Test
-    fun generationCompletesIntoAPersonWithEvidence() = runComposeUiTest {
+    fun generationCompletesIntoAPersonWithEvidence() = runConfinedComposeUiTest {
         val draft = PersonaDraft("林远山", "外公", "1942 - 2018", "湖州", "缓慢", "慢慢来", "", null, "p.png", null, null, "v.wav", "file:///v.wav", true)
         var person: MemoriamPerson? = null
         show { GenerationScreen(draft, { person = it }, {}) }
@@ -161,7 +161,7 @@ class LocalArchiveScreensTest {
     }
 
     @Test
-    fun profileShowsPendingModelsAndRoutes() = runComposeUiTest {
+    fun profileShowsPendingModelsAndRoutes() = runConfinedComposeUiTest {
         val actions = mutableListOf<String>()
         show {
             ProfileScreen(DemoData.grandfather, {}, { actions += "chat" }, {}, {}, { actions += "archive" }, { actions += "edit" }, { actions += "media" }, { actions += "distill" })
@@ -175,7 +175,7 @@ class LocalArchiveScreensTest {
     }
 
     @Test
-    fun editSavesTrimmedSplitCatchphrasesAndNeedsNameAndRelationship() = runComposeUiTest {
+    fun editSavesTrimmedSplitCatchphrasesAndNeedsNameAndRelationship() = runConfinedComposeUiTest {
         var saved: MemoriamPerson? = null
         show { PersonEditScreen(DemoData.grandfather, {}, { saved = it }) }
         field("外公").performTextReplacement("")
@@ -193,7 +193,7 @@ class LocalArchiveScreensTest {
     }
 
     @Test
-    fun portraitPhotoThenDigitalHuman() = runComposeUiTest {
+    fun portraitPhotoThenDigitalHuman() = runConfinedComposeUiTest {
         answerPickers(image = fileUri("face.png"))
         val person = studio(DemoData.grandfather)
         scrollTo("生成数字人")
@@ -207,7 +207,7 @@ class LocalArchiveScreensTest {
     }
 
     @Test
-    fun videoFromCameraThenBackToSample() = runComposeUiTest {
+    fun videoFromCameraThenBackToSample() = runConfinedComposeUiTest {
         answerPickers()
         val person = studio(DemoData.grandfather)
         scrollTo("拍摄影像")
@@ -222,7 +222,7 @@ class LocalArchiveScreensTest {
     }
 
     @Test
-    fun voiceCloneNeedsASampleThenCompletes() = runComposeUiTest {
+    fun voiceCloneNeedsASampleThenCompletes() = runConfinedComposeUiTest {
         answerPickers(audio = fileUri("sample.wav"))
         val person = studio(DemoData.grandfather)
         scrollTo("开始声音克隆")
@@ -237,7 +237,7 @@ class LocalArchiveScreensTest {
     }
 
     @Test
-    fun distillationSavesInterviewAndSummaryEvidence() = runComposeUiTest {
+    fun distillationSavesInterviewAndSummaryEvidence() = runConfinedComposeUiTest {
         answerPickers(audio = fileUri("interview.m4a"))
         var person = DemoData.grandfather.copy(tone = "", catchphrases = emptyList())
         show {
@@ -261,7 +261,7 @@ class LocalArchiveScreensTest {
     }
 
     @Test
-    fun archiveListsEveryEvidence() = runComposeUiTest {
+    fun archiveListsEveryEvidence() = runConfinedComposeUiTest {
         var back = false
         show { ArchiveScreen(DemoData.grandmother, onBack = { back = true }) }
         DemoData.grandmother.evidence.forEach { scrollTo(it.title) }

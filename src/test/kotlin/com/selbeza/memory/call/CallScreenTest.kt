@@ -13,7 +13,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.runComposeUiTest
 import com.selbeza.memory.data.DemoData
 import com.selbeza.memory.data.MemoriamPerson
 import com.selbeza.memory.domain.CallMode
@@ -21,6 +20,7 @@ import com.selbeza.memory.domain.GenealogyApiClient
 import com.selbeza.memory.domain.GenealogySession
 import com.selbeza.memory.domain.ServerGenealogyGateway
 import com.selbeza.memory.domain.loginSession
+import com.selbeza.memory.runConfinedComposeUiTest
 import com.selbeza.memory.standin.GenealogyStandInServer
 import com.selbeza.memory.ui.screens.CallConversationState
 import com.selbeza.memory.ui.screens.CallScreen
@@ -84,7 +84,7 @@ class CallScreenTest {
     }
 
     @Test
-    fun voiceCallGreetsThenSendsATurnAndPlaysTheReply() = runComposeUiTest {
+    fun voiceCallGreetsThenSendsATurnAndPlaysTheReply() = runConfinedComposeUiTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val (session, person) = serverMember()
         val turns = mutableListOf<Pair<String, String>>()
@@ -122,7 +122,7 @@ class CallScreenTest {
     }
 
     @Test
-    fun turnsThatCannotBeSentSayWhy() = runComposeUiTest {
+    fun turnsThatCannotBeSentSayWhy() = runConfinedComposeUiTest {
         val (session, person) = serverMember()
         val (deafSession, deafPerson) = serverMember(setOf("llm", "speech"))
         lateinit var local: CallConversationState
@@ -156,7 +156,7 @@ class CallScreenTest {
     }
 
     @Test
-    fun videoCallShowsTheMemberVideoAndTheCamera() = runComposeUiTest {
+    fun videoCallShowsTheMemberVideoAndTheCamera() = runConfinedComposeUiTest {
         val asked = mutableListOf<Any?>()
         ActivityResultDevice.handler = ActivityResultHandler { _, input, deliver -> asked += input; deliver(true) }
         val (session, person) = serverMember()

@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.runComposeUiTest
 import com.selbeza.memory.data.ChatMessage
 import com.selbeza.memory.data.ChatMessageKind
 import com.selbeza.memory.data.ChatRole
@@ -32,6 +31,7 @@ import com.selbeza.memory.domain.GenealogySession
 import com.selbeza.memory.domain.LlmSettings
 import com.selbeza.memory.domain.ServerGenealogyGateway
 import com.selbeza.memory.domain.loginSession
+import com.selbeza.memory.runConfinedComposeUiTest
 import com.selbeza.memory.standin.GenealogyStandInServer
 import com.selbeza.memory.ui.screens.ChatScreen
 import java.io.File
@@ -102,7 +102,7 @@ class ChatScreenTest {
     }
 
     @Test
-    fun textTurnWithAGenealogyMemberShowsTheServerReply() = runComposeUiTest {
+    fun textTurnWithAGenealogyMemberShowsTheServerReply() = runConfinedComposeUiTest {
         val (session, person) = serverMember()
         val messages = chat(person, session, GenealogyConversationEngine(session, api, LlmSettings()))
         onNodeWithText("${person.relationship} · 内置模型 · AI 缅怀形象").assertExists()
@@ -120,7 +120,7 @@ class ChatScreenTest {
     }
 
     @Test
-    fun blankAndRepeatedSendsAreIgnoredAndTheLocalReplyShowsItsSources() = runComposeUiTest {
+    fun blankAndRepeatedSendsAreIgnoredAndTheLocalReplyShowsItsSources() = runConfinedComposeUiTest {
         mainClock.autoAdvance = false
         val requests = mutableListOf<ConversationRequest>()
         val local = GenealogyConversationEngine(null, api, LlmSettings())
@@ -155,7 +155,7 @@ class ChatScreenTest {
     }
 
     @Test
-    fun aFailingEngineStillGetsAnUncertainReply() = runComposeUiTest {
+    fun aFailingEngineStillGetsAnUncertainReply() = runConfinedComposeUiTest {
         val engine = object : ConversationEngine {
             override suspend fun reply(request: ConversationRequest): ConversationReply = error("对话服务离线")
         }
@@ -169,7 +169,7 @@ class ChatScreenTest {
     }
 
     @Test
-    fun aCachedVoiceMessagePlaysAndStops() = runComposeUiTest {
+    fun aCachedVoiceMessagePlaysAndStops() = runConfinedComposeUiTest {
         val voice = ChatMessage("v1", ChatRole.ASSISTANT, "慢慢来", kind = ChatMessageKind.VOICE, audio = wav(800), durationMs = 800)
         chat(DemoData.grandfather, offline, GenealogyConversationEngine(null, api, LlmSettings()), mutableStateOf(listOf(voice)))
         onNodeWithText("1″").assertExists()
@@ -185,7 +185,7 @@ class ChatScreenTest {
     }
 
     @Test
-    fun aReplyWhoseAudioIsMissingIsSynthesizedDownloadedAndCached() = runComposeUiTest {
+    fun aReplyWhoseAudioIsMissingIsSynthesizedDownloadedAndCached() = runConfinedComposeUiTest {
         val (session, person) = serverMember(setOf("llm", "asr"))
         val turn = runBlocking { api.sendVoiceChat(session, person.genealogyId!!, person.memberId!!, "", wav(2_000), "t.m4a", "audio/mp4", 2) }
         assertTrue(!turn.hasReplyAudio && turn.speechError.isNotBlank())
@@ -207,7 +207,7 @@ class ChatScreenTest {
     }
 
     @Test
-    fun tooShortAndEmptyRecordingsAreNotSent() = runComposeUiTest {
+    fun tooShortAndEmptyRecordingsAreNotSent() = runConfinedComposeUiTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val person = DemoData.grandfather.copy(genealogyId = "1", memberId = "1")
         val messages = chat(person, offline, GenealogyConversationEngine(null, api, LlmSettings()))

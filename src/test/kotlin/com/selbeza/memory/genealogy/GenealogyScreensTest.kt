@@ -23,11 +23,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runComposeUiTest
 import com.selbeza.memory.client.StandInFixture
 import com.selbeza.memory.domain.GenealogyMemberRecord
 import com.selbeza.memory.domain.GenealogyRestoreResult
 import com.selbeza.memory.domain.GenealogySummary
+import com.selbeza.memory.runConfinedComposeUiTest
 import com.selbeza.memory.ui.screens.CreateGenealogyScreen
 import com.selbeza.memory.ui.screens.GenealogyListScreen
 import com.selbeza.memory.ui.screens.GenealogyMemberEditScreen
@@ -80,7 +80,7 @@ class GenealogyScreensTest : StandInFixture() {
     }
 
     @Test
-    fun homeListsGenealogiesAndOpensOne() = runComposeUiTest {
+    fun homeListsGenealogiesAndOpensOne() = runConfinedComposeUiTest {
         val genealogies = call { api.listGenealogies(session) }
         var opened: String? = null
         var creates = 0
@@ -96,7 +96,7 @@ class GenealogyScreensTest : StandInFixture() {
     }
 
     @Test
-    fun createGenealogyThenSeeItListed() = runComposeUiTest {
+    fun createGenealogyThenSeeItListed() = runConfinedComposeUiTest {
         var listed by mutableStateOf<List<GenealogySummary>?>(null)
         var createdId: String? = null
         show {
@@ -132,7 +132,7 @@ class GenealogyScreensTest : StandInFixture() {
     }
 
     @Test
-    fun membersSearchAndOpen() = runComposeUiTest {
+    fun membersSearchAndOpen() = runConfinedComposeUiTest {
         var opened: String? = null
         assertEquals(1, showMembers(onOpen = { opened = it }))
         onNodeWithText("5 位成员 · 3 世 · 2 位已故").assertExists()
@@ -146,7 +146,7 @@ class GenealogyScreensTest : StandInFixture() {
     }
 
     @Test
-    fun membersInviteBackupAndRestore() = runComposeUiTest {
+    fun membersInviteBackupAndRestore() = runConfinedComposeUiTest {
         // The picked document: what the app writes to it is read back on restore.
         val uri = Uri.parse("content://documents/backup.zip")
         val saved = ByteArrayOutputStream()
@@ -179,7 +179,7 @@ class GenealogyScreensTest : StandInFixture() {
     }
 
     @Test
-    fun profileOffersEditOnlyToEditors() = runComposeUiTest {
+    fun profileOffersEditOnlyToEditors() = runConfinedComposeUiTest {
         val (summary, members) = demoData()
         val member = members.single { it.name == "林远山" }
         var role by mutableStateOf("viewer")
@@ -200,7 +200,7 @@ class GenealogyScreensTest : StandInFixture() {
     }
 
     @Test
-    fun memberEditRefusesBlankNameThenSaves() = runComposeUiTest {
+    fun memberEditRefusesBlankNameThenSaves() = runConfinedComposeUiTest {
         val (summary, members) = demoData()
         val member = members.single { it.name == "林晓" }
         var saved = 0
@@ -219,7 +219,7 @@ class GenealogyScreensTest : StandInFixture() {
     }
 
     @Test
-    fun describeResolveAndConfirmRelationship() = runComposeUiTest {
+    fun describeResolveAndConfirmRelationship() = runConfinedComposeUiTest {
         val (summary, members) = demoData()
         val target = members.single { it.name == "林远山" }
         var chatId: String? = null
@@ -243,7 +243,7 @@ class GenealogyScreensTest : StandInFixture() {
     }
 
     @Test
-    fun memorialSidebarSearchesAcrossGenealogies() = runComposeUiTest {
+    fun memorialSidebarSearchesAcrossGenealogies() = runConfinedComposeUiTest {
         val (summary, members, ids) = demoData()
         var searches = 0
         show {
@@ -260,7 +260,7 @@ class GenealogyScreensTest : StandInFixture() {
     }
 
     @Test
-    fun memorialSidebarOffersCreationWhenLoadingFailed() = runComposeUiTest {
+    fun memorialSidebarOffersCreationWhenLoadingFailed() = runConfinedComposeUiTest {
         var creates = 0
         show {
             MemorialSplitScreen(

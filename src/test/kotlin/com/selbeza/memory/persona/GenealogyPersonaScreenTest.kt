@@ -10,21 +10,19 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.runDesktopComposeUiTest
 import com.selbeza.memory.domain.GenealogyApiClient
 import com.selbeza.memory.domain.GenealogyMemberRecord
 import com.selbeza.memory.domain.GenealogySession
 import com.selbeza.memory.domain.PersonaDetail
 import com.selbeza.memory.domain.loginSession
+import com.selbeza.memory.runConfinedComposeUiTest
 import com.selbeza.memory.standin.GenealogyStandInServer
 import com.selbeza.memory.ui.screens.GenealogyPersonaScreen
 import java.awt.image.BufferedImage
@@ -100,7 +98,7 @@ class GenealogyPersonaScreenTest {
     }
 
     /** A window tall enough to hold a whole section, so that no wait has to scroll. */
-    private fun screen(block: ComposeUiTest.() -> Unit) = runDesktopComposeUiTest(1024, 3000) { block() }
+    private fun screen(block: ComposeUiTest.() -> Unit) = runConfinedComposeUiTest(1024, 3000, block)
 
     private fun ComposeUiTest.shows(text: String, substring: Boolean = true) =
         onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
@@ -110,8 +108,7 @@ class GenealogyPersonaScreenTest {
         val end = System.currentTimeMillis() + 20_000
         while (!shows(text, substring)) {
             check(System.currentTimeMillis() < end) { "\"$text\" never showed:\n" + onRoot().printToString(Int.MAX_VALUE) }
-            // On this Compose version the list may keep the item count of its first (loading) layout; scrolling measures it anew.
-            onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+            waitForIdle()
             Thread.sleep(50)
         }
     }

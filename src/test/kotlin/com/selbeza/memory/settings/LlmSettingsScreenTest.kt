@@ -7,11 +7,11 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.runComposeUiTest
 import com.selbeza.memory.domain.LlmMode
 import com.selbeza.memory.domain.LlmPresets
 import com.selbeza.memory.domain.LlmSettings
 import com.selbeza.memory.domain.OpenAiCompatibleClient
+import com.selbeza.memory.runConfinedComposeUiTest
 import com.selbeza.memory.standin.OpenAiStandInServer
 import com.selbeza.memory.ui.screens.LlmSettingsScreen
 import org.junit.After
@@ -47,7 +47,7 @@ class LlmSettingsScreenTest {
     }
 
     @Test
-    fun fetchPickTestAndSaveOwnModel() = runComposeUiTest {
+    fun fetchPickTestAndSaveOwnModel() = runConfinedComposeUiTest {
         show("sk-test")
         scrolledTo("测试连接").assertIsNotEnabled()
         scrolledTo("从上游获取模型").performClick()
@@ -62,7 +62,7 @@ class LlmSettingsScreenTest {
     }
 
     @Test
-    fun failuresPresetsAndBuiltIn() = runComposeUiTest {
+    fun failuresPresetsAndBuiltIn() = runConfinedComposeUiTest {
         show("sk-bad", "deepseek-chat")
         scrolledTo("从上游获取模型").performClick()
         awaitText("获取模型失败：", substring = true)

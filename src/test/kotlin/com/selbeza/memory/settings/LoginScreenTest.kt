@@ -9,10 +9,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.runComposeUiTest
 import com.selbeza.memory.domain.GenealogyApiClient
 import com.selbeza.memory.domain.GenealogySession
 import com.selbeza.memory.domain.loginSession
+import com.selbeza.memory.runConfinedComposeUiTest
 import com.selbeza.memory.standin.GenealogyStandInServer
 import com.selbeza.memory.ui.screens.LoginScreen
 import kotlinx.coroutines.Dispatchers
@@ -37,7 +37,7 @@ class LoginScreenTest {
     fun stop() = server.stop()
 
     @Test
-    fun loginNeedsNameAndPasswordShowsTheServersErrorThenOpens() = runComposeUiTest {
+    fun loginNeedsNameAndPasswordShowsTheServersErrorThenOpens() = runConfinedComposeUiTest {
         val loggedIn = mutableListOf<GenealogySession>()
         setContent {
             LoginScreen(

@@ -6,10 +6,10 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runComposeUiTest
 import com.selbeza.memory.domain.GenealogyApiClient
 import com.selbeza.memory.domain.GenealogySession
 import com.selbeza.memory.domain.loginSession
+import com.selbeza.memory.runConfinedComposeUiTest
 import com.selbeza.memory.standin.GenealogyStandInServer
 import com.selbeza.memory.ui.screens.MediaModelSettingsScreen
 import kotlinx.coroutines.runBlocking
@@ -44,7 +44,7 @@ class MediaModelSettingsScreenTest {
         setContent { MediaModelSettingsScreen(session, api, onBack = {}) }
 
     @Test
-    fun loadsThenSavesAndTestsOwnVoiceAndVideoModels() = runComposeUiTest {
+    fun loadsThenSavesAndTestsOwnVoiceAndVideoModels() = runConfinedComposeUiTest {
         show(session)
         awaitText("可用 · standin-tts")
         scrolledTo("测试声音模型").performClick()
@@ -73,7 +73,7 @@ class MediaModelSettingsScreenTest {
     }
 
     @Test
-    fun anExpiredLoginShowsTheServersMessage() = runComposeUiTest {
+    fun anExpiredLoginShowsTheServersMessage() = runConfinedComposeUiTest {
         show(session.copy(token = "expired"))
         awaitText("登录已过期，请重新登录")
         awaitText("管理员未配置")

@@ -14,12 +14,12 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.runComposeUiTest
 import com.selbeza.memory.domain.GenealogySession
 import com.selbeza.memory.domain.LlmMode
 import com.selbeza.memory.domain.LlmPresets
 import com.selbeza.memory.domain.LlmSettings
 import com.selbeza.memory.domain.ServerModelStatus
+import com.selbeza.memory.runConfinedComposeUiTest
 import com.selbeza.memory.ui.screens.SettingsScreen
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -53,7 +53,7 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun accountWebsiteAndModelEntries() = runComposeUiTest {
+    fun accountWebsiteAndModelEntries() = runConfinedComposeUiTest {
         val activity = show()
         onNodeWithText("家谱账号 · 林远山").assertExists()
         onNodeWithText("jiapu.example").assertExists()
@@ -70,7 +70,7 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun modelStatusFollowsTheCheck() = runComposeUiTest {
+    fun modelStatusFollowsTheCheck() = runConfinedComposeUiTest {
         show()
         checkingModel = true
         onNodeWithText("正在检测…").assertExists()
@@ -85,7 +85,7 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun updateCheckIsBlockedWhileRunningAndShowsItsResult() = runComposeUiTest {
+    fun updateCheckIsBlockedWhileRunningAndShowsItsResult() = runConfinedComposeUiTest {
         show()
         scrolledTo("检查示例家谱更新")
         onAllNodesWithText("检查")[1].assertIsEnabled().performClick()
@@ -100,7 +100,7 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun logoutAsksFirstAndCancelKeepsTheAccount() = runComposeUiTest {
+    fun logoutAsksFirstAndCancelKeepsTheAccount() = runConfinedComposeUiTest {
         show()
         scrolledTo("退出当前家谱账号")
         onNodeWithText("退出").performClick()
