@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.selbeza.memory.MainActivity
+import com.selbeza.memory.awaitCondition
 import com.selbeza.memory.data.GenealogySessionStore
 import com.selbeza.memory.domain.GenealogyApiClient
 import com.selbeza.memory.domain.GenealogySession
@@ -74,17 +75,11 @@ class SelbeZaAppTest {
         setContent { content() }
     }
 
-    // Spinners and text cursors animate without end: while waiting, the clock moves a frame per
-    // check, and the wait ends after ten seconds.
+    // Spinners and text cursors animate without end: while waiting, only the wait moves the clock.
     private fun ComposeUiTest.waitForText(text: String, substring: Boolean = false) {
-        val deadline = System.currentTimeMillis() + 10_000
         mainClock.autoAdvance = false
         try {
-            while (onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isEmpty()) {
-                check(System.currentTimeMillis() < deadline) { "\"$text\" did not appear" }
-                mainClock.advanceTimeByFrame()
-                Thread.sleep(10)
-            }
+            awaitCondition("\"$text\" showing") { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
         } finally {
             mainClock.autoAdvance = true
         }

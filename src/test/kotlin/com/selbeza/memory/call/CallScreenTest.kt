@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.selbeza.memory.awaitCondition
 import com.selbeza.memory.data.DemoData
 import com.selbeza.memory.data.MemoriamPerson
 import com.selbeza.memory.domain.CallMode
@@ -72,7 +73,7 @@ class CallScreenTest {
     }
 
     /** Runs the main looper (player and camera callbacks) while waiting for [text]. */
-    private fun ComposeUiTest.awaitText(text: String, substring: Boolean = false) = waitUntil(timeoutMillis = 10_000) {
+    private fun ComposeUiTest.awaitText(text: String, substring: Boolean = false) = awaitCondition("\"$text\" showing") {
         shadowOf(Looper.getMainLooper()).idle()
         onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
     }
@@ -136,7 +137,7 @@ class CallScreenTest {
         local.startRecording()
         assertEquals("这个人物还没有启用家谱缅怀档案，暂时无法语音对话。", local.error)
 
-        waitUntil(timeoutMillis = 10_000) { deaf.asrConfigured == false }
+        awaitCondition("the capabilities") { deaf.asrConfigured == false }
         deaf.startRecording()
         assertEquals("语音识别尚未配置，暂时无法语音对话。请返回文字聊天，或联系家谱管理员配置语音识别。", deaf.error)
         assertTrue(!deaf.isRecording)
@@ -152,7 +153,7 @@ class CallScreenTest {
         speak(30)
         assertTrue(member.isProcessing)
         mainClock.autoAdvance = true
-        waitUntil(timeoutMillis = 10_000) { member.transcript == "（一段 30 秒的语音）" }
+        awaitCondition("the transcript") { member.transcript == "（一段 30 秒的语音）" }
     }
 
     @Test

@@ -14,9 +14,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import com.selbeza.memory.awaitCondition
 import com.selbeza.memory.data.ChatMessage
 import com.selbeza.memory.data.ChatMessageKind
 import com.selbeza.memory.data.ChatRole
@@ -109,7 +109,7 @@ class ChatScreenTest {
         type("  还记得院子里的茉莉吗  ")
         onNodeWithContentDescription("发送").performClick()
         onNodeWithText("正在翻看档案").assertExists()
-        waitUntil(timeoutMillis = 10_000) { messages.value.size == 3 }
+        awaitCondition("the reply") { messages.value.size == 3 }
         val (welcome, mine, reply) = messages.value
         assertTrue(welcome.text.contains("不知道的事，我不会替林远山编造"))
         assertEquals(ChatRole.USER to "还记得院子里的茉莉吗", mine.role to mine.text)
@@ -162,7 +162,7 @@ class ChatScreenTest {
         val messages = chat(DemoData.grandfather, offline, engine)
         type("在吗")
         onNodeWithContentDescription("发送").performClick()
-        waitUntil { messages.value.size == 3 }
+        awaitCondition("the uncertain reply") { messages.value.size == 3 }
         val reply = messages.value.last()
         assertEquals("暂时没能连接到对话服务，请稍后再试。" to "对话服务离线", reply.text to reply.notice)
         onNodeWithText("档案未记录，不作猜测").assertExists()
@@ -194,13 +194,13 @@ class ChatScreenTest {
 
         // Nothing to download and no speech service to rebuild it.
         onNodeWithContentDescription("播放语音").performClick()
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("这条回复的音频文件已丢失，重新生成失败，请稍后再试。").fetchSemanticsNodes().isNotEmpty() }
+        awaitCondition("the lost-audio notice") { onAllNodesWithText("这条回复的音频文件已丢失，重新生成失败，请稍后再试。").fetchSemanticsNodes().isNotEmpty() }
         assertNull(messages.value.single().audio)
 
         // With the user's own voice model the reply is synthesized, downloaded and kept in the list.
         runBlocking { api.saveVoiceModelSettings(session, "custom", "bailian", "https://tts.example/v1", "tts-1", "clone-1", "sk-voice") }
         onNodeWithContentDescription("播放语音").performClick()
-        waitUntil(timeoutMillis = 10_000) { messages.value.single().audio != null }
+        awaitCondition("the reply's audio") { messages.value.single().audio != null }
         val cached = messages.value.single().audio!!
         assertArrayEquals(cached, runBlocking { api.downloadChatMessageAudio(session, person.genealogyId!!, turn.chatId, turn.replyMessageId) })
         onNodeWithContentDescription("停止播放").assertExists()
@@ -223,7 +223,7 @@ class ChatScreenTest {
         onNodeWithText("正在录音，松开发送，上移取消 1s").assertExists()
         onNodeWithText("正在录音", substring = true).performTouchInput { up() }
         mainClock.autoAdvance = true
-        waitUntil { onAllNodesWithText("录音内容为空，请重新说一次。").fetchSemanticsNodes().isNotEmpty() }
+        awaitCondition("the empty-recording notice") { onAllNodesWithText("录音内容为空，请重新说一次。").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(messages.value.isEmpty())
     }
 }

@@ -23,11 +23,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.selbeza.memory.awaitCondition
 import com.selbeza.memory.client.StandInFixture
 import com.selbeza.memory.domain.GenealogyMemberRecord
 import com.selbeza.memory.domain.GenealogyRestoreResult
 import com.selbeza.memory.domain.GenealogySummary
 import com.selbeza.memory.runConfinedComposeUiTest
+import com.selbeza.memory.settings.awaitText
 import com.selbeza.memory.ui.screens.CreateGenealogyScreen
 import com.selbeza.memory.ui.screens.GenealogyListScreen
 import com.selbeza.memory.ui.screens.GenealogyMemberEditScreen
@@ -67,10 +69,7 @@ class GenealogyScreensTest : StandInFixture() {
     private fun ComposeUiTest.scrollTo(text: String) =
         onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = true)).let { onNodeWithText(text, substring = true) }
 
-    /** Waits for [text] to show, scrolling the list to it (lazy lists compose only what is visible). */
-    private fun ComposeUiTest.await(text: String) = waitUntil(timeoutMillis = 10_000) {
-        onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() || runCatching { scrollTo(text) }.isSuccess
-    }
+    private fun ComposeUiTest.await(text: String) = awaitText(text, substring = true)
 
     private fun <T> call(block: suspend () -> T): T = runBlocking { block() }
 
@@ -173,7 +172,7 @@ class GenealogyScreensTest : StandInFixture() {
         assertNotNull(ZipInputStream(ByteArrayInputStream(saved.toByteArray())).nextEntry)
 
         scrollTo("恢复家谱").performClick()
-        waitUntil(timeoutMillis = 10_000) { restored != null }
+        awaitCondition("the restore") { restored != null }
         assertEquals(5, restored!!.memberCount)
         assertEquals(2, call { api.listGenealogies(session) }.size)
     }
@@ -213,7 +212,7 @@ class GenealogyScreensTest : StandInFixture() {
         scrollTo("例如：教师")
         field("例如：教师").performTextInput("教师")
         onNodeWithText("保存并同步").performClick()
-        waitUntil(timeoutMillis = 10_000) { saved == 1 }
+        awaitCondition("the save") { saved == 1 }
         val after = call { api.genealogyMembers(session, summary.id) }.members.single { it.id == member.id }
         assertEquals(Triple("林晓明", "教师", 3), Triple(after.name, after.occupation, after.generation))
     }
@@ -238,7 +237,7 @@ class GenealogyScreensTest : StandInFixture() {
         onNodeWithText("解析这段关系").performClick()
         await("你称 林远山 为「爷爷」")
         confirm.performClick()
-        waitUntil(timeoutMillis = 10_000) { chatId != null }
+        awaitCondition("the chat opening") { chatId != null }
         assertEquals("爷爷", call { api.savedRelationship(session, summary.id, target.id) }?.targetLabel)
     }
 

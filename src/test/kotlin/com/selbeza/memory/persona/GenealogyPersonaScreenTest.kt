@@ -13,10 +13,9 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import com.selbeza.memory.awaitCondition
 import com.selbeza.memory.domain.GenealogyApiClient
 import com.selbeza.memory.domain.GenealogyMemberRecord
 import com.selbeza.memory.domain.GenealogySession
@@ -103,15 +102,8 @@ class GenealogyPersonaScreenTest {
     private fun ComposeUiTest.shows(text: String, substring: Boolean = true) =
         onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
-    /** Waits in real time: the stand-in answers on its own threads. */
-    private fun ComposeUiTest.waitFor(text: String, substring: Boolean = true) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!shows(text, substring)) {
-            check(System.currentTimeMillis() < end) { "\"$text\" never showed:\n" + onRoot().printToString(Int.MAX_VALUE) }
-            waitForIdle()
-            Thread.sleep(50)
-        }
-    }
+    private fun ComposeUiTest.waitFor(text: String, substring: Boolean = true) =
+        awaitCondition("\"$text\" showing", 20_000) { shows(text, substring) }
 
     private fun ComposeUiTest.click(text: String, substring: Boolean = false) {
         waitFor(text, substring)
@@ -239,11 +231,7 @@ class GenealogyPersonaScreenTest {
         }
         open(grandpa, "digital")
         waitFor("生成中")
-        val end = System.currentTimeMillis() + 30_000
-        while (persona(grandpa).digitalHumanStatus != "ready") {
-            check(System.currentTimeMillis() < end) { "the digital human never finished" }
-            Thread.sleep(100)
-        }
+        awaitCondition("the digital human finishing", 30_000) { persona(grandpa).digitalHumanStatus == "ready" }
         click("刷新生成状态")
         waitFor("已生成并保存")
         assertTrue(shows("重新生成数字人"))

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import com.selbeza.memory.awaitCondition
 import com.selbeza.memory.domain.GenealogyApiClient
 import com.selbeza.memory.domain.GenealogySession
 import com.selbeza.memory.domain.loginSession
@@ -61,7 +62,7 @@ class LoginScreenTest {
 
         fields[2].performTextReplacement("pw123")
         onNodeWithText("登录家谱").performClick()
-        waitUntil(timeoutMillis = 10_000) { loggedIn.isNotEmpty() }
+        awaitCondition("the login") { loggedIn.isNotEmpty() }
         assertEquals("lin", loggedIn.single().username)
         assertEquals(server.baseUrl + "/jiapu", loggedIn.single().baseUrl)
         assertEquals(0, onAllNodesWithText("用户名或密码错误").fetchSemanticsNodes().size)

@@ -7,9 +7,8 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollToNode
+import com.selbeza.memory.awaitCondition
 
 /** Scrolls the screen's list to the node showing [text] (lazy lists compose only what is visible). */
 @OptIn(ExperimentalTestApi::class)
@@ -18,13 +17,9 @@ fun ComposeUiTest.scrolledTo(text: String, substring: Boolean = false): Semantic
     return onNodeWithText(text, substring = substring)
 }
 
-/** Waits (in real time: the stand-in servers answer on their own threads) for [text] to show in the list. */
+/** Waits for [text] to show in the list, scrolling to it once it is there. */
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.awaitText(text: String, substring: Boolean = false) {
-    val end = System.currentTimeMillis() + 10_000
-    while (onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isEmpty()) {
-        check(System.currentTimeMillis() < end) { "\"$text\" never showed:\n" + onRoot().printToString(Int.MAX_VALUE) }
-        runCatching { onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = substring)) }
-        Thread.sleep(50)
-    }
+fun ComposeUiTest.awaitText(text: String, substring: Boolean = false) = awaitCondition("\"$text\" showing") {
+    onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() ||
+        runCatching { scrolledTo(text, substring) }.isSuccess
 }
