@@ -714,10 +714,9 @@ internal fun SelbeZaApp(deepLink: DeepLinkRequest? = null) {
                                     activeSession, shown.genealogyId, shown.memberId, resolution
                                 )
                                 chatSessions.remember(shown.genealogyId, shown.memberId, chat)
-                                val person = personOf(shown.genealogyId, shown.memberId) ?: run {
-                                    reloadMembers(activeSession)
-                                    personOf(shown.genealogyId, shown.memberId)
-                                }
+                                // Reloaded so the chat header shows the relationship just confirmed.
+                                reloadMembers(activeSession)
+                                val person = personOf(shown.genealogyId, shown.memberId)
                                 memberActionTarget.value = null
                                 if (person != null) route.value = AppRoute.Chat(person.id)
                                 chat.chatId

@@ -187,6 +187,24 @@ class SelbeZaAppTest {
     }
 
     @Test
+    fun aConfirmedRelationshipOpensTheChatUnderItsLabel() = runConfinedComposeUiTest {
+        savedSession()
+        launch()
+        waitForText("林氏家谱（演示）")
+        onNodeWithText("林氏家谱（演示）").performClick()
+        waitForText("林远山")
+        onNodeWithText("林远山").performClick()
+        onNodeWithText("进入缅怀").performClick()
+        waitForText("选择我在家谱中的姓名")
+        onNodeWithText("选择我在家谱中的姓名").performClick()
+        waitForText("林建国")
+        onNodeWithText("林建国").performClick()
+        waitForText("儿子", substring = true)
+        onNodeWithText("确认关系，进入缅怀对话").performClick()
+        waitForText("爸爸 · ", substring = true)
+    }
+
+    @Test
     fun logoutClearsTheSessionAndReturnsToLogin() = runConfinedComposeUiTest {
         savedSession()
         launch()

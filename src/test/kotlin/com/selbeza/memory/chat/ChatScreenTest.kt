@@ -5,9 +5,11 @@ import android.os.Looper
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.TouchInjectionScope
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -52,7 +54,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The chat screen: text turns (J36), voice-message playback (J38) and the short-recording checks (J37). */
+/** The chat screen: text turns (J36), voice messages (J37) and their playback (J38). */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest {
@@ -206,23 +208,46 @@ class ChatScreenTest {
         onNodeWithContentDescription("停止播放").assertExists()
     }
 
+    /** Holds the press-to-talk button for [millis] and lets go; one gesture, recomposed while held. */
+    private fun ComposeUiTest.holdToTalk(millis: Long, release: TouchInjectionScope.() -> Unit = { up() }) {
+        mainClock.autoAdvance = false
+        onNodeWithText("按住说").performTouchInput { down(center) }
+        mainClock.advanceTimeBy(millis)
+        onNodeWithText("正在录音", substring = true).performTouchInput(release)
+        mainClock.advanceTimeByFrame()
+        onNodeWithText("正在录音", substring = true).assertDoesNotExist()
+        mainClock.autoAdvance = true
+    }
+
     @Test
-    fun tooShortAndEmptyRecordingsAreNotSent() = runConfinedComposeUiTest {
+    fun aVoiceMessageHeldAndReleasedIsSentAndAnswered() = runConfinedComposeUiTest {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        System.setProperty("selbeza.microphone.file", folder.newFile("hello.m4a").apply { writeBytes(wav(3_000)) }.path)
+        val (session, person) = serverMember()
+        val messages = chat(person, session, GenealogyConversationEngine(session, api, LlmSettings()))
+        onNodeWithContentDescription("切换到语音消息").performClick()
+        holdToTalk(3_100)
+        awaitCondition("the voice turn and its reply") { messages.value.size == 3 && onAllNodesWithText("语音识别中…").fetchSemanticsNodes().isEmpty() }
+        val (spoken, reply) = messages.value.drop(1)
+        assertEquals(ChatMessageKind.VOICE to 3_000, spoken.kind to spoken.durationMs)
+        assertTrue(spoken.text.isNotBlank() && reply.role == ChatRole.ASSISTANT && reply.audio != null)
+    }
+
+    @Test
+    fun tooShortCancelledAndEmptyRecordingsAreNotSent() = runConfinedComposeUiTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val person = DemoData.grandfather.copy(genealogyId = "1", memberId = "1")
         val messages = chat(person, offline, GenealogyConversationEngine(null, api, LlmSettings()))
         onNodeWithContentDescription("切换到语音消息").performClick()
-        val talk = onNodeWithText("按住说")
-        talk.performTouchInput { down(center); up() }
+        holdToTalk(200)
         onNodeWithText("说话时间太短，请按住按钮再说话。").assertExists()
 
+        holdToTalk(1_100) { moveTo(Offset(centerX, -40f)); up() }
+        onNodeWithText("说话时间太短，请按住按钮再说话。").assertDoesNotExist()
+        onNodeWithText("按住说").assertExists()
+
         System.setProperty("selbeza.microphone.file", folder.newFile("quiet.m4a").apply { writeBytes(ByteArray(100)) }.path)
-        mainClock.autoAdvance = false
-        talk.performTouchInput { down(center) }
-        mainClock.advanceTimeBy(1_100)
-        onNodeWithText("正在录音，松开发送，上移取消 1s").assertExists()
-        onNodeWithText("正在录音", substring = true).performTouchInput { up() }
-        mainClock.autoAdvance = true
+        holdToTalk(1_100)
         awaitCondition("the empty-recording notice") { onAllNodesWithText("录音内容为空，请重新说一次。").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(messages.value.isEmpty())
     }

@@ -1651,7 +1651,7 @@ private fun PressToTalkButton(
         onClick = {},
         modifier = modifier
             .height(52.dp)
-            .pointerInput(recording, voiceProcessing, enabled) {
+            .pointerInput(enabled) {
                 awaitEachGesture {
                     // requireUnconsumed = false still sees a down that the Button's own click
                     // handling may already have consumed.
