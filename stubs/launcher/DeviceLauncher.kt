@@ -2,9 +2,11 @@
 // MainActivity, optionally with a selbeza://member/{id} link from the arguments, and shows the
 // activity's Compose content in a phone-sized desktop window until the window is closed, idling the
 // main looper meanwhile. The system's pickers, camera apps and permission dialog are a file chooser
-// and a yes/no dialog (WindowDevice).
+// and a yes/no dialog (WindowDevice); the browser is a message that shows the address it would open.
+// Like a phone, it keeps the app's private data (shared_prefs, files) between starts, in PHONE_DATA.
 package com.selbeza.memory.launcher
 
+import android.app.QueuedWork
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -35,7 +37,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 fun main(args: Array<String>) {
-    DeviceLauncher.link = args.firstOrNull { it.isNotBlank() }
+    // RobolectricTestRunner loads DeviceLauncher again in its own class loader; a property crosses it.
+    args.firstOrNull { it.isNotBlank() }?.let { System.setProperty(LINK_PROPERTY, it) }
     val result = JUnitCore.runClasses(DeviceLauncher::class.java)
     result.failures.forEach { System.err.println(it.trace) }
     exitProcess(if (result.wasSuccessful()) 0 else 1)
@@ -47,6 +50,9 @@ class DeviceLauncher {
     fun run() {
         // RobolectricTestRunner turns AWT headless; a window needs it back.
         System.setProperty("java.awt.headless", "false")
+        val app = RuntimeEnvironment.getApplication()
+        copyAppData(PHONE_DATA, app.dataDir)
+        val link = System.getProperty(LINK_PROPERTY)
         val intent = link?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) } ?: Intent(Intent.ACTION_MAIN)
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         val content = checkNotNull(controller.get().composeContent) { "MainActivity set no content" }
@@ -69,12 +75,26 @@ class DeviceLauncher {
             val now = System.nanoTime()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last))
             last = now
+            shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.let {
+                JOptionPane.showMessageDialog(null, "在浏览器中打开：\n${it.dataString}", "浏览器", JOptionPane.INFORMATION_MESSAGE)
+            }
         }
         controller.pause().stop().destroy()
+        QueuedWork.waitToFinish()
+        copyAppData(app.dataDir, PHONE_DATA)
     }
+}
 
-    companion object {
-        var link: String? = null
+private const val LINK_PROPERTY = "selbeza.launcher.link"
+
+/** The phone's storage for the app's private data; delete it to start from empty. */
+private val PHONE_DATA = File(System.getProperty("user.home"), ".selbeza-phone")
+
+/** Replaces the app's kept folders in [to] with those in [from]. */
+private fun copyAppData(from: File, to: File) {
+    for (name in listOf("shared_prefs", "files")) {
+        File(to, name).deleteRecursively()
+        File(from, name).takeIf { it.isDirectory }?.copyRecursively(File(to, name))
     }
 }
 
