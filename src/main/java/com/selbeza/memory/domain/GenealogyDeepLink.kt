@@ -1,8 +1,6 @@
 package com.selbeza.memory.domain
 
 import java.net.URI
-import java.net.URLDecoder
-import java.nio.charset.StandardCharsets
 
 /** Parses member deep links of the form selbeza://member/{id} into the decoded member id. */
 object GenealogyDeepLink {
@@ -15,10 +13,11 @@ object GenealogyDeepLink {
             val uri = URI(raw)
             if (!"selbeza".equals(uri.scheme, ignoreCase = true)) return null
             if (!"member".equals(uri.host, ignoreCase = true)) return null
-            // The id must be one non-blank path segment of at most 96 characters.
+            // The id must be one non-blank path segment of at most 96 characters. URI has decoded
+            // the path already, so '%25' and '%2B' give '%' and '+'.
             val memberId = uri.path.orEmpty().trimStart('/')
                 .takeIf { it.isNotBlank() && it.length <= 96 && !it.contains("/") }
-            memberId?.let { URLDecoder.decode(it, StandardCharsets.UTF_8.name()) }
+            memberId
         } catch (e: Exception) {
             // Malformed URIs yield null instead of throwing.
             null

@@ -6,6 +6,7 @@ import com.selbeza.memory.data.MemberOrigin
 import com.selbeza.memory.data.MemoriamPerson
 import com.selbeza.memory.data.MemoryEvidence
 import java.io.File
+import kotlinx.coroutines.CancellationException
 
 /**
  * A null cacheDir turns off media hydration.
@@ -173,8 +174,8 @@ class ServerGenealogyGateway(
         // as missing and is fetched again.
         if (file.exists() && file.length() > 0L) return file.toURI().toString()
         // A loader failure or an empty payload yields null, so the caller keeps the person's
-        // existing URL.
-        val bytes = runCatching { loader() }.getOrNull() ?: return null
+        // existing URL; a cancellation still stops the caller.
+        val bytes = runCatching { loader() }.onFailure { if (it is CancellationException) throw it }.getOrNull() ?: return null
         if (bytes.isEmpty()) return null
         return runCatching {
             // Write to a temporary file first, then move it into place
@@ -188,9 +189,10 @@ class ServerGenealogyGateway(
                 partial.delete()
                 return null
             }
-            // Remove cached files of older versions for the same persona and kind
+            // Remove cached files of older versions for the same persona and kind; a '-' after the
+            // prefix marks another persona whose id only starts with this one.
             folder.listFiles()
-                ?.filter { it.name.startsWith("$kind-$safeId-") && it.name != file.name }
+                ?.filter { it.name.startsWith("$kind-$safeId-") && '-' !in it.name.removePrefix("$kind-$safeId-") && it.name != file.name }
                 ?.forEach(File::delete)
             file.toURI().toString()
         }.getOrNull()

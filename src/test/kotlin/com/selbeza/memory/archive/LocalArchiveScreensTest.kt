@@ -1,6 +1,9 @@
 package com.selbeza.memory.archive
 
+import android.Manifest
+import android.media.MediaPlayer
 import android.net.Uri
+import android.widget.VideoView
 import androidx.activity.result.ActivityResultDevice
 import androidx.activity.result.ActivityResultHandler
 import androidx.activity.result.PickVisualMediaRequest
@@ -55,6 +58,11 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowVideoView
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -118,6 +126,19 @@ class LocalArchiveScreensTest {
         scrollTo("再建一份档案")
         onNodeWithText("再建一份档案").performClick()
         assertEquals(listOf("chat:lin-yuanshan", "video:lin-yuanshan", "open:zhou-suqin", "create"), opened)
+    }
+
+    @Test
+    @Config(shadows = [CountingVideoView::class])
+    fun theHeroVideoPlaysForANewFirstArchiveWithTheSameSampleVideo() = runConfinedComposeUiTest {
+        var members by mutableStateOf(DemoData.members)
+        show { HomeScreen(members, {}, {}, {}, {}, {}) }
+        val video = CountingVideoView.last!!
+        members = listOf(DemoData.grandfather.copy(id = "created-1", name = "林新")) + DemoData.members
+        waitForIdle()
+        assertEquals(2, video.loads)
+        video.onPreparedListener.onPrepared(MediaPlayer())
+        assertEquals(ShadowVideoView.START, video.currentVideoState)
     }
 
     @Test
@@ -237,6 +258,24 @@ class LocalArchiveScreensTest {
     }
 
     @Test
+    fun aSampleRecordedToTheLimitKeepsAPhotoPickedMeanwhile() = runConfinedComposeUiTest(height = 2_400) {
+        answerPickers(image = fileUri("face.png"))
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val person = studio(DemoData.grandfather)
+        mainClock.autoAdvance = false
+        onNodeWithText("录制样本").performClick()
+        mainClock.advanceTimeByFrame()
+        mainClock.advanceTimeBy(5_000)
+        onNodeWithText("正在录音 5s").assertExists()
+        onNodeWithText("选择照片").performClick()
+        mainClock.advanceTimeByFrame()
+        mainClock.advanceTimeBy(26_000)
+        onNodeWithText("录音已保存，可以开始克隆").assertExists()
+        assertNotNull(person().voiceUri)
+        assertTrue(person().evidence.any { it.kind == EvidenceKind.PHOTO && "face.png" in it.quote })
+    }
+
+    @Test
     fun distillationSavesInterviewAndSummaryEvidence() = runConfinedComposeUiTest {
         answerPickers(audio = fileUri("interview.m4a"))
         var person = DemoData.grandfather.copy(tone = "", catchphrases = emptyList())
@@ -268,5 +307,22 @@ class LocalArchiveScreensTest {
         onNodeWithText("#冬至").assertExists()
         onNodeWithContentDescription("返回").performClick()
         assertTrue(back)
+    }
+}
+
+/** Robolectric's video view, counting the videos each view is given and keeping the last view given one. */
+@Implements(VideoView::class)
+class CountingVideoView : ShadowVideoView() {
+    var loads = 0
+
+    @Implementation
+    override fun setVideoURI(uri: Uri) {
+        loads++
+        last = this
+        super.setVideoURI(uri)
+    }
+
+    companion object {
+        var last: CountingVideoView? = null
     }
 }

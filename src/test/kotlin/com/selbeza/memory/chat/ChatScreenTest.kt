@@ -199,11 +199,14 @@ class ChatScreenTest {
         awaitCondition("the lost-audio notice") { onAllNodesWithText("这条回复的音频文件已丢失，重新生成失败，请稍后再试。").fetchSemanticsNodes().isNotEmpty() }
         assertNull(messages.value.single().audio)
 
-        // With the user's own voice model the reply is synthesized, downloaded and kept in the list.
+        // With the user's own voice model the reply is synthesized, downloaded and kept in the list,
+        // beside a message that arrived during the download.
         runBlocking { api.saveVoiceModelSettings(session, "custom", "bailian", "https://tts.example/v1", "tts-1", "clone-1", "sk-voice") }
         onNodeWithContentDescription("播放语音").performClick()
-        awaitCondition("the reply's audio") { messages.value.single().audio != null }
-        val cached = messages.value.single().audio!!
+        runOnUiThread { messages.value = messages.value + ChatMessage("later", ChatRole.USER, "还在吗") }
+        awaitCondition("the reply's audio") { messages.value.first().audio != null }
+        assertEquals(listOf(turn.replyMessageId, "later"), messages.value.map { it.id })
+        val cached = messages.value.first().audio!!
         assertArrayEquals(cached, runBlocking { api.downloadChatMessageAudio(session, person.genealogyId!!, turn.chatId, turn.replyMessageId) })
         onNodeWithContentDescription("停止播放").assertExists()
     }

@@ -61,11 +61,13 @@ internal fun MemoryVideo(
     DisposableEffect(person.id, person.videoUri) {
         onDispose {
             // Clearing the listeners stops late prepared or error callbacks from touching state
-            // after disposal.
+            // after disposal. Clearing the tag lets the update block load the next person's
+            // source again, even when it is the same.
             videoView?.apply {
                 setOnPreparedListener(null)
                 setOnErrorListener(null)
                 runCatching { stopPlayback() }
+                tag = null
             }
         }
     }

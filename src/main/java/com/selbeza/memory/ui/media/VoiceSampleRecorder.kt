@@ -32,8 +32,9 @@ class VoiceSampleRecorder(private val context: Context) {
             setAudioSamplingRate(44_100)
             setAudioEncodingBitRate(128_000)
             setOutputFile(file.absolutePath)
-            prepare()
-            start()
+            // A failed prepare or start (microphone busy, no permission) frees the recorder and
+            // drops the empty file before the error is returned.
+            runCatching { prepare(); start() }.onFailure { mediaRecorder.release(); file.delete() }.getOrThrow()
         }
         // Set only after start succeeds, so a failed start leaves no recorder recorded here.
         recorder = mediaRecorder

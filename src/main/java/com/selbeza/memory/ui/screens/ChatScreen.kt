@@ -247,6 +247,8 @@ fun ChatScreen(
     // With no history, the welcome message stands in. This list is also the base handed to the
     // send and voice helpers, so the welcome can be part of the first list they pass on.
     val visibleMessages = if (messages.isEmpty()) initialMessages else messages
+    // Voice playback reads the list when its download ends, so messages that arrived meanwhile stay.
+    val latestMessages = rememberUpdatedState(visibleMessages)
 
     // Re-scrolls when a message is added, when sending or transcription starts or stops, or when
     // the action panel toggles. The target is the last message, not the trailing pending row.
@@ -279,7 +281,7 @@ fun ChatScreen(
                     person = person,
                     playing = playingMessageId.value == message.id,
                     loadingAudio = loadingAudioId.value == message.id,
-                    onPlayVoice = PlayVoiceMessageAction(message, audioPlayer, person, scope, playingMessageId, voiceError, chatId, loadingAudioId, onMessagesChange, visibleMessages, api, session)
+                    onPlayVoice = PlayVoiceMessageAction(message, audioPlayer, person, scope, playingMessageId, voiceError, chatId, loadingAudioId, onMessagesChange, latestMessages, api, session)
                 )
             }
             // A pending row under the last bubble while a reply or transcription is on its way.

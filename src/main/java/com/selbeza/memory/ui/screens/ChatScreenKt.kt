@@ -1,6 +1,7 @@
 package com.selbeza.memory.ui.screens
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import com.selbeza.memory.data.ChatMessage
 import com.selbeza.memory.data.ChatMessageKind
 import com.selbeza.memory.data.MemoriamPerson
@@ -47,7 +48,7 @@ fun playVoiceMessage(
     chatId: MutableState<String>,
     loadingAudioId: MutableState<String?>,
     onMessagesChange: (List<ChatMessage>) -> Unit,
-    visibleMessages: List<ChatMessage>,
+    visibleMessages: State<List<ChatMessage>>,
     api: GenealogyApiClient,
     session: GenealogySession,
     message: ChatMessage
@@ -95,9 +96,9 @@ fun playVoiceMessage(
                     voiceError.value = "这条回复的音频文件已丢失，重新生成失败，请稍后再试。"
                     return@launch
                 }
-                // Stores the downloaded bytes in the message list so the next play skips the
-                // network.
-                onMessagesChange(visibleMessages.map { item -> if (item.id == message.id) item.copy(audio = downloaded) else item })
+                // Stores the downloaded bytes in the current message list so the next play skips
+                // the network.
+                onMessagesChange(visibleMessages.value.map { item -> if (item.id == message.id) item.copy(audio = downloaded) else item })
                 playVoiceMessageBytes(message, audioPlayer, playingMessageId, voiceError, downloaded)
             } finally {
                 // Runs on every exit, including the early return@launch paths, so the loading

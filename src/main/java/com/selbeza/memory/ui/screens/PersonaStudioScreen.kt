@@ -27,6 +27,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -188,7 +189,9 @@ fun PersonaStudioScreen(
         }
     }
 
-    // Counts recording seconds and stops automatically after 30 seconds.
+    // Counts recording seconds and stops automatically after 30 seconds, saving the sample into
+    // the person as it is then, with changes made while recording.
+    val currentPerson by rememberUpdatedState(person)
     LaunchedEffect(isRecording) {
         if (isRecording) {
             while (isRecording && recordingSeconds < 30) {
@@ -198,7 +201,7 @@ fun PersonaStudioScreen(
             if (isRecording) {
                 // This is reached only when the 30-second limit ended the loop while recording was
                 // still on.
-                stopRecording(recorder, onPersonChanged, person, recordingSeconds, { voiceMessage = it }, { isRecording = it })
+                stopRecording(recorder, onPersonChanged, currentPerson, recordingSeconds, { voiceMessage = it }, { isRecording = it })
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.selbeza.memory.ui.screens
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import com.selbeza.memory.data.ChatMessage
 import com.selbeza.memory.data.MemoriamPerson
 import com.selbeza.memory.domain.GenealogyApiClient
@@ -22,7 +23,7 @@ internal class PlayVoiceMessageAction(
     private val chatId: MutableState<String>,
     private val loadingAudioId: MutableState<String?>,
     private val onMessagesChange: (List<ChatMessage>) -> Unit,
-    private val visibleMessages: List<ChatMessage>,
+    private val visibleMessages: State<List<ChatMessage>>,
     private val api: GenealogyApiClient,
     private val session: GenealogySession
 ) : () -> Unit {
