@@ -178,7 +178,7 @@ internal fun SelbeZaApp(deepLink: DeepLinkRequest? = null) {
         route.value = backStack.removeLastOrNull() ?: AppRoute.Tabs
     }
 
-    suspend fun loadGenealogies(current: GenealogySession?) = selbeZaAppRefreshGenealogies5(
+    suspend fun loadGenealogies(current: GenealogySession?) = refreshGenealogiesOnSessionStart(
         apiClient, current, genealogiesLoading, genealogiesMessage, genealogies, sessionStore, chatSessions,
         session, members, genealogyMembers, genealogyMembersGenealogyId, genealogyMembersRootId,
         genealogyMembersMessage, sidebarMembers, sidebarMemberErrors, sidebarLoadingGenealogyId,
@@ -187,7 +187,7 @@ internal fun SelbeZaApp(deepLink: DeepLinkRequest? = null) {
         authNotice
     )
 
-    suspend fun reloadGenealogies(current: GenealogySession) = selbeZaAppRefreshGenealogies6(
+    suspend fun reloadGenealogies(current: GenealogySession) = refreshGenealogiesOnRequest(
         apiClient, current, genealogiesLoading, genealogiesMessage, genealogies, sessionStore, chatSessions,
         session, members, genealogyMembers, genealogyMembersGenealogyId, genealogyMembersRootId,
         genealogyMembersMessage, sidebarMembers, sidebarMemberErrors, sidebarLoadingGenealogyId,
@@ -196,7 +196,7 @@ internal fun SelbeZaApp(deepLink: DeepLinkRequest? = null) {
         authNotice
     )
 
-    suspend fun loadMembers(current: GenealogySession) = selbeZaAppRefreshMembers67(
+    suspend fun loadMembers(current: GenealogySession) = refreshMembersOnSessionStart(
         gateway, current, membersLoading, genealogyMessage, members, sessionStore, chatSessions, session,
         genealogies, genealogyMembers, genealogyMembersGenealogyId, genealogyMembersRootId, genealogiesMessage,
         genealogyMembersMessage, sidebarMembers, sidebarMemberErrors, sidebarLoadingGenealogyId,
@@ -205,7 +205,7 @@ internal fun SelbeZaApp(deepLink: DeepLinkRequest? = null) {
         authNotice
     )
 
-    suspend fun reloadMembers(current: GenealogySession) = selbeZaAppRefreshMembers71(
+    suspend fun reloadMembers(current: GenealogySession) = refreshMembersAfterChange(
         gateway, current, membersLoading, genealogyMessage, members, sessionStore, chatSessions, session,
         genealogies, genealogyMembers, genealogyMembersGenealogyId, genealogyMembersRootId, genealogiesMessage,
         genealogyMembersMessage, sidebarMembers, sidebarMemberErrors, sidebarLoadingGenealogyId,

@@ -62,7 +62,7 @@ fun CreateGenealogyScreen(
             item {
                 LightTextField("简介", description, { description = it }, "可留空：堂号、迁徙、修谱缘起", singleLine = false, minLines = 3)
             }
-            error?.let { item { with(GenealogyMemberTextItem(it)) { invoke() } } }
+            error?.let { item { with(ErrorBanner(it)) { invoke() } } }
             item {
                 LightPrimaryButton(
                     if (creating) "正在创建…" else "创建家谱",

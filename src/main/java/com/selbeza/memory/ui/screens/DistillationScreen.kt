@@ -112,7 +112,7 @@ fun DistillationScreen(
                 DistillationSubhead()
             }
             item {
-                DistillationItemContent(
+                DistillationBiographySection(
                     biography = biography,
                     tone = tone,
                     catchphrases = catchphrases,
@@ -131,7 +131,7 @@ fun DistillationScreen(
                 )
             }
             item {
-                DistillationItemContent(
+                DistillationSaveSection(
                     scope = scope,
                     provider = provider,
                     person = person,

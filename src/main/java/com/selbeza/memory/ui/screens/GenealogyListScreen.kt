@@ -73,7 +73,7 @@ fun GenealogyListScreen(
         }
         // The hint card and its quick-create button show when only demo genealogies (or none) exist.
         if (!loading && genealogies.all { it.isDemo }) {
-            item { GenealogyItemContent(genealogies, onCreateGenealogy)(this) }
+            item { GenealogyCreateHintItem(genealogies, onCreateGenealogy)(this) }
         }
     }
 }

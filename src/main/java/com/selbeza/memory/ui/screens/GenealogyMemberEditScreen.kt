@@ -94,7 +94,7 @@ fun GenealogyMemberEditScreen(
             item { MemberNameFieldsItem(fields[5], fields[6], fields[7], fields[8], fields[9], fields[10]) }
             item { MemberPlaceFieldsItem(fields[11], fields[12], fields[13]) }
             item { with(GenealogyMemberEditFieldsItem(fields[14], fields[15], fields[16], fields[17], fields[18], fields[19])) { invoke() } }
-            error?.let { item { with(GenealogyMemberTextItem(it)) { invoke() } } }
+            error?.let { item { with(ErrorBanner(it)) { invoke() } } }
         }
         Row(Modifier.fillMaxWidth().background(paperSurface).navigationBarsPadding().padding(horizontal = 20.dp, vertical = 12.dp)) {
             LightPrimaryButton(if (saving) "正在保存…" else "保存并同步", ::save, Modifier.fillMaxWidth(), Icons.Default.CheckCircle, !saving)

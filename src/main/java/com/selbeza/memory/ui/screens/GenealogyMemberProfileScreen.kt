@@ -50,8 +50,8 @@ fun GenealogyMemberProfileScreen(
             contentPadding = PaddingValues(horizontal = 20.dp, vertical = 16.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
-            item { GenealogyMemberProfileItem(member, genealogyName) }
-            item { GenealogyMemberProfileItem(memorialPersonId, member, onOpenMemorial, onOpenPersona, canEdit, onEdit) }
+            item { GenealogyMemberProfileHeader(member, genealogyName) }
+            item { GenealogyMemberMemorialCard(memorialPersonId, member, onOpenMemorial, onOpenPersona, canEdit, onEdit) }
             if (details.isNotEmpty()) {
                 item {
                     DetailCard {

@@ -98,7 +98,7 @@ fun GenealogyMembersScreen(
             contentPadding = PaddingValues(horizontal = 20.dp, vertical = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            item { GenealogyMemberItem(genealogy?.isDemo == true, members, genealogy?.generations ?: 0, genealogy?.deceasedCount ?: 0) }
+            item { GenealogySummaryItem(genealogy?.isDemo == true, members, genealogy?.generations ?: 0, genealogy?.deceasedCount ?: 0) }
             item {
                 LightOutlinedButton(if (loading) "正在加载成员…" else "刷新成员", onRefresh, Modifier.fillMaxWidth(), Icons.Default.Refresh, !loading)
             }

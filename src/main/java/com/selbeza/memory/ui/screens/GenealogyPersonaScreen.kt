@@ -184,7 +184,7 @@ fun GenealogyPersonaScreen(
             contentPadding = PaddingValues(horizontal = 20.dp, vertical = 18.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-            item { with(GenealogyPersonaItemContent(member, genealogyName, persona)) { Content() } }
+            item { with(GenealogyPersonaHeaderItem(member, genealogyName, persona)) { Content() } }
             if (message.value.isNotBlank()) {
                 item { PersonaTextItem(message.value).invoke(this) }
             }

@@ -77,7 +77,7 @@ fun GenealogyScreen(
             )
         }
         item {
-            GenealogyScreenItemContent(generationCount, genealogyMembers, session, message, loading, onRefresh)
+            GenealogyHeader(generationCount, genealogyMembers, session, message, loading, onRefresh)
         }
         item {
             Text(

@@ -68,11 +68,11 @@ fun LoginScreen(
             }
         }
         item {
-            with(LoginScreenItemContent(scope, onLogin, onLoggedIn, baseUrl, username, password, loading, error)) {
+            with(LoginFormItem(scope, onLogin, onLoggedIn, baseUrl, username, password, loading, error)) {
                 invoke()
             }
         }
-        item(content = LoginSecurityItemContent)
+        item(content = LoginSecurityNoticeItem)
     }
 }
 

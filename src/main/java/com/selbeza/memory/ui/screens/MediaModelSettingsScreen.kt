@@ -162,7 +162,7 @@ fun MediaModelSettingsScreen(
                 item { VideoModelFieldItem(videoModel) }
                 item { VideoKeyFieldItem(videoKey, videoSettings) }
                 item {
-                    with(MediaModelSettingsRowItem(scope, api, session, videoBaseUrl, videoModel, videoKey, busy, message, videoSettings)) {
+                    with(VideoModelButtons(scope, api, session, videoBaseUrl, videoModel, videoKey, busy, message, videoSettings)) {
                         invoke()
                     }
                 }

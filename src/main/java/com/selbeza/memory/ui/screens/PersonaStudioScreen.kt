@@ -229,7 +229,7 @@ fun PersonaStudioScreen(
             item { VideoItem(person, onPersonChanged, videoPicker, context, cameraLauncher, pendingVideoUriState) }
             item { VoiceSectionTitle() }
             item {
-                PersonaStudioScreenItemContent(
+                VoiceItem(
                     person, scope, voiceProvider, onPersonChanged, isRecordingState, recordingSecondsState, voiceBusyState, audioPicker, recorder, context, micPermissionLauncher,
                     voiceMessageState, pendingRecordingStartState,
                 )(this)

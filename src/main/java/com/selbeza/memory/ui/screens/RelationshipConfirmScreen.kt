@@ -155,7 +155,7 @@ fun RelationshipConfirmScreen(
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             // 顶部目标成员卡片。
-            item { with(RelationshipConfirmItemContent(targetMember)) { Content() } }
+            item { with(RelationshipTargetCard(targetMember)) { Content() } }
 
             // 页面说明。
             item { RelationshipIntroNote() }
@@ -172,7 +172,7 @@ fun RelationshipConfirmScreen(
                 item { RelationshipPickerCard(viewerMember, pickerOpenState) }
             } else {
                 item {
-                    RelationshipConfirmItem(descriptionState, scope, onResolve, resolutionState, resolvingState, messageState).Draw()
+                    DescriptionInput(descriptionState, scope, onResolve, resolutionState, resolvingState, messageState).Draw()
                 }
             }
 
@@ -187,7 +187,7 @@ fun RelationshipConfirmScreen(
             item { RelationshipFootnote() }
 
             message?.let { msg ->
-                item { with(GenealogyMemberTextItem(msg)) { invoke() } }
+                item { with(ErrorBanner(msg)) { invoke() } }
             }
         }
 

@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
  * Row holding two actions, verifying the key and saving the settings, both sent through
  * runModelAction with the same busy and message state.
  */
-internal class MediaModelSettingsRowItem(
+internal class VideoModelButtons(
     private val scope: CoroutineScope,
     private val api: GenealogyApiClient,
     private val session: GenealogySession,

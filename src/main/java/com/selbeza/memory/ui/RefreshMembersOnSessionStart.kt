@@ -13,11 +13,11 @@ import com.selbeza.memory.domain.ServerGenealogyGateway
 import com.selbeza.memory.domain.ServerModelStatus
 
 /**
- * This forwards every argument unchanged to refreshMembers and adds no logic of its own. As a
- * suspend function, it must be called from a coroutine and finishes only when refreshMembers
- * finishes.
+ * Passes every argument unchanged to refreshMembers and adds no logic of its own. Because it is a
+ * suspend function, it must be called from a coroutine, and it returns only after refreshMembers
+ * returns.
  */
-internal suspend fun selbeZaAppRefreshMembers71(
+internal suspend fun refreshMembersOnSessionStart(
     gateway: ServerGenealogyGateway,
     activeSession: GenealogySession,
     membersLoading: MutableState<Boolean>,
@@ -47,9 +47,9 @@ internal suspend fun selbeZaAppRefreshMembers71(
     selectedTab: MutableState<Tab>,
     authNotice: MutableState<String?>
 ) {
-    // Order is positional and must follow refreshMembers' parameters one for one. Same-typed
-    // neighbours, like the MutableState<String> ids and messages or the nullable selections, would
-    // still type-check if swapped, leaving the wrong state changed.
+    // The arguments are positional, so their order must match refreshMembers' parameter list
+    // exactly. Several share a type, such as the MutableState<String> messages and ids, so a swap
+    // would still compile but update the wrong state.
     refreshMembers(
     gateway,
     activeSession,

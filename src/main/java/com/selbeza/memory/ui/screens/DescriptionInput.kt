@@ -17,7 +17,7 @@ import com.selbeza.memory.ui.components.LightTextField
  * All state lives in caller-owned MutableState holders, so this class keeps nothing of its own and
  * each recomposition reads the current values.
  */
-internal class RelationshipConfirmItem(
+internal class DescriptionInput(
     private val description: MutableState<String>,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val onResolve: suspend (String, String) -> RelationshipResolution,

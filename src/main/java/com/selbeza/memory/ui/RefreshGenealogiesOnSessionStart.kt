@@ -16,7 +16,7 @@ import com.selbeza.memory.domain.ServerModelStatus
  * whole refresh and cancelling it cancels the forwarded call too. activeSession is a plain value
  * read once at call time, unlike session, which stays live state.
  */
-internal suspend fun selbeZaAppRefreshGenealogies5(
+internal suspend fun refreshGenealogiesOnSessionStart(
     apiClient: GenealogyApiClient,
     activeSession: GenealogySession?,
     genealogiesLoading: MutableState<Boolean>,

@@ -40,7 +40,7 @@ import com.selbeza.memory.ui.theme.mutedText
 import com.selbeza.memory.ui.theme.sage
 
 @Composable
-internal fun LazyItemScope.GenealogyScreenItemContent(
+internal fun LazyItemScope.GenealogyHeader(
     genealogyCount: Int,
     genealogyMembers: List<MemoriamPerson>,
     session: GenealogySession,

@@ -12,29 +12,26 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+
 import com.selbeza.memory.domain.GenealogyMemberRecord
-import com.selbeza.memory.domain.PersonaDetail
-import com.selbeza.memory.ui.components.LightStatusPill
 import com.selbeza.memory.ui.theme.paperInk
 import com.selbeza.memory.ui.theme.paperMuted
 import com.selbeza.memory.ui.theme.paperSurface
 import com.selbeza.memory.ui.theme.referenceBlue
 import com.selbeza.memory.ui.theme.referenceBlueSoft
 
-internal class GenealogyPersonaItemContent(
-    private val member: GenealogyMemberRecord,
-    private val genealogyName: String,
-    private val personaState: MutableState<PersonaDetail?>,
+internal class RelationshipTargetCard(
+    private val targetMember: GenealogyMemberRecord,
 ) {
     @Composable
     fun LazyItemScope.Content() {
@@ -43,56 +40,34 @@ internal class GenealogyPersonaItemContent(
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(10.dp))
                 .background(referenceBlueSoft)
-                .border(
-                    1.dp,
-                    referenceBlue.copy(alpha = 0.18f),
-                    RoundedCornerShape(10.dp),
-                )
+                .border(1.dp, referenceBlue.copy(alpha = 0.2f), RoundedCornerShape(10.dp))
                 .padding(15.dp),
             verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.Start,
         ) {
             Box(
                 modifier = Modifier
-                    .size(52.dp)
-                    .clip(RoundedCornerShape(10.dp))
+                    .size(46.dp)
+                    .clip(CircleShape)
                     .background(paperSurface),
                 contentAlignment = Alignment.Center,
             ) {
+                // Shows the first character of the name as an avatar initial; an empty name, or
+                // one that starts with whitespace, shows "?" instead.
                 Text(
-                    member.name.take(1).ifBlank { "?" },
+                    text = targetMember.name.take(1).ifBlank { "?" },
                     color = referenceBlue,
-                    style = MaterialTheme.typography.headlineMedium,
+                    style = MaterialTheme.typography.titleLarge,
                 )
             }
-            Spacer(Modifier.width(13.dp))
-            // Weight 1f gives this column only the width left after the avatar and pill. That
-            // keeps the pill at the end and lets long names ellipsize.
+            Spacer(Modifier.width(12.dp))
             Column(
                 modifier = Modifier.weight(1f),
-                verticalArrangement = Arrangement.spacedBy(4.dp),
+                verticalArrangement = Arrangement.spacedBy(3.dp),
             ) {
-                Text(
-                    member.name,
-                    style = MaterialTheme.typography.titleLarge,
-                    color = paperInk,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                )
-                // A blank genealogy name falls back to a fixed label.
-                Text(
-                    genealogyName.ifBlank { "家谱成员" },
-                    style = MaterialTheme.typography.bodyMedium,
-                    color = paperMuted,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                )
-            }
-            // Reading personaState.value here makes the row recompose when the shared state
-            // changes. A null detail and a disabled one both hide the pill.
-            if (personaState.value?.enabled == true) {
-                LightStatusPill("已启用")
+                Text("与 ${targetMember.name} 对话", color = paperInk, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
+                Text("先确认你是谁，先人才能按正确的辈分和称呼回应。", color = paperMuted, style = MaterialTheme.typography.bodyMedium)
             }
         }
     }
-
 }

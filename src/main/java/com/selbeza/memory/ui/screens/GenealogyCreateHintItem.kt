@@ -31,7 +31,7 @@ import com.selbeza.memory.ui.theme.PaperInk
 import com.selbeza.memory.ui.theme.PaperMuted
 
 // Hint card in the home list, shown when there are no genealogies or only the demo one.
-internal class GenealogyItemContent(
+internal class GenealogyCreateHintItem(
     private val genealogies: List<GenealogySummary>,
     private val onCreateGenealogy: () -> Unit
 ) {

@@ -12,11 +12,11 @@ import com.selbeza.memory.domain.GenealogySummary
 import com.selbeza.memory.domain.ServerModelStatus
 
 /**
- * Declares the same parameters as selbeZaAppRefreshGenealogies5 and forwards them unchanged.
+ * Declares the same parameters as refreshGenealogiesOnSessionStart and forwards them unchanged.
  * Callers must already run in a coroutine. The snapshot activeSession and the live session holder
  * may disagree if session changes while the call is suspended.
  */
-internal suspend fun selbeZaAppRefreshGenealogies6(
+internal suspend fun refreshGenealogiesOnRequest(
     apiClient: GenealogyApiClient,
     activeSession: GenealogySession?,
     genealogiesLoading: MutableState<Boolean>,

@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
  * values; the LazyItemScope receiver only limits this to lazy list items.
  */
 @Composable
-fun LazyItemScope.DistillationItemContent(
+fun LazyItemScope.DistillationBiographySection(
     biography: MutableState<String>,
     tone: MutableState<String>,
     catchphrases: MutableState<String>,
@@ -68,7 +68,7 @@ fun LazyItemScope.DistillationItemContent(
  * holders; this composable reads them and hands them to distillPersonality.
  */
 @Composable
-internal fun LazyItemScope.DistillationItemContent(
+internal fun LazyItemScope.DistillationSaveSection(
     scope: CoroutineScope,
     provider: PersonalityDistillationProvider,
     person: MemoriamPerson,

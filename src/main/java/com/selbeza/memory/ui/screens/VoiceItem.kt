@@ -48,7 +48,7 @@ import kotlinx.coroutines.launch
 /**
  * Voice sample item of the persona studio list: recording, upload and voice cloning.
  */
-internal class PersonaStudioScreenItemContent(
+internal class VoiceItem(
     private val person: MemoriamPerson,
     private val scope: CoroutineScope,
     private val voiceProvider: VoiceCloneProvider,

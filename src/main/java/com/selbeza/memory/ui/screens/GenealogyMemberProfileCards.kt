@@ -45,7 +45,7 @@ import com.selbeza.memory.ui.theme.referenceBlue
  * Receiver is LazyItemScope, so this can only be called from inside a lazy list item block.
  */
 @Composable
-fun LazyItemScope.GenealogyMemberProfileItem(
+fun LazyItemScope.GenealogyMemberProfileHeader(
     member: GenealogyMemberRecord,
     genealogyName: String,
 ) {
@@ -108,7 +108,7 @@ fun LazyItemScope.GenealogyMemberProfileItem(
  */
 @Suppress("FunctionName")
 @Composable
-internal fun LazyItemScope.GenealogyMemberProfileItem(
+internal fun LazyItemScope.GenealogyMemberMemorialCard(
     memorialPersonId: String?,
     member: GenealogyMemberRecord,
     onOpenMemorial: (String) -> Unit,

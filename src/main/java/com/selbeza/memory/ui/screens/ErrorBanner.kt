@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Renders a fixed string in red on a pale tint.
  */
-internal class GenealogyMemberTextItem(
+internal class ErrorBanner(
     private val text: String
 ) {
     @Composable

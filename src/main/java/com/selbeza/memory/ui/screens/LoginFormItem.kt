@@ -43,7 +43,7 @@ import kotlinx.coroutines.CoroutineScope
  * before painting the background so the tint follows the 10dp corners, and pads after it so the
  * 15dp inset stays inside the tint.
  */
-internal val LoginSecurityItemContent: @Composable LazyItemScope.() -> Unit = {
+internal val LoginSecurityNoticeItem: @Composable LazyItemScope.() -> Unit = {
     Column(
         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(referenceBlueSoft).padding(15.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -65,7 +65,7 @@ internal val LoginSecurityItemContent: @Composable LazyItemScope.() -> Unit = {
  * Renders the login card for a lazy list. All form state lives in the MutableState holders passed
  * in and owned by the caller; this class only reads and writes them.
  */
-internal class LoginScreenItemContent(
+internal class LoginFormItem(
     private val scope: CoroutineScope,
     private val onLogin: suspend (String, String, String) -> Result<GenealogySession>,
     private val onLoggedIn: (GenealogySession) -> Unit,

@@ -39,7 +39,7 @@ import com.selbeza.memory.ui.theme.ReferenceCoral
  * deceased count comes in separately and is not derived from members.
  */
 @Composable
-internal fun LazyItemScope.GenealogyMemberItem(
+internal fun LazyItemScope.GenealogySummaryItem(
     isDemo: Boolean,
     members: List<GenealogyMemberRecord>,
     generations: Int,
