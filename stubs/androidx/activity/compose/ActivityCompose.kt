@@ -26,10 +26,10 @@ fun ComponentActivity.setContent(parent: CompositionContext? = null, content: @C
 
 class ManagedActivityResultLauncher<I, O> internal constructor(
     private val contract: ActivityResultContract<I, O>,
-    private val onResult: () -> (O) -> Unit,
+    private val currentOnResult: () -> (O) -> Unit,
 ) {
     fun launch(input: I) {
-        ActivityResultDevice.launch(contract, input) { result -> onResult()(result) }
+        ActivityResultDevice.launch(contract, input) { result -> currentOnResult()(result) }
     }
 }
 

@@ -131,17 +131,17 @@ internal fun CameraPreview(
     val latestOnStatus by rememberUpdatedState(onStatus)
 
     DisposableEffect(lifecycleOwner, previewView, frontCamera) {
-        val cameraListener = ProcessCameraProvider.getInstance(context)
+        val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
         var active = true
         var boundProvider: ProcessCameraProvider? = null
         var boundPreview: Preview? = null
 
-        cameraListener.addListener({
+        cameraProviderFuture.addListener({
             // The provider future can finish after dispose; binding then would leak a camera
             // session.
             if (!active) return@addListener
             try {
-                val provider = cameraListener.get()
+                val provider = cameraProviderFuture.get()
                 boundProvider = provider
                 val preview = Preview.Builder().build()
                 preview.setSurfaceProvider(previewView.surfaceProvider)

@@ -235,7 +235,7 @@ fun ChatScreen(
     val micPermissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { granted ->
-        voicepermissionResult(focusManager, voiceMode, voiceError, showActions, granted)
+        voicePermissionResult(focusManager, voiceMode, voiceError, showActions, granted)
     }
 
     val initialMessages = remember(person.id) {
@@ -796,20 +796,20 @@ private fun getInput(input: MutableState<String>): String {
     return input.value
 }
 
-private fun setInput(input: MutableState<String>, s: String) {
-    input.value = s
+private fun setInput(input: MutableState<String>, value: String) {
+    input.value = value
 }
 
 private fun getSending(sending: MutableState<Boolean>): Boolean {
     return sending.value
 }
 
-private fun setSending(sending: MutableState<Boolean>, z: Boolean) {
-    sending.value = z
+private fun setSending(sending: MutableState<Boolean>, value: Boolean) {
+    sending.value = value
 }
 
-private fun setShowActions(showActions: MutableState<Boolean>, z: Boolean) {
-    showActions.value = z
+private fun setShowActions(showActions: MutableState<Boolean>, value: Boolean) {
+    showActions.value = value
 }
 
 private fun getShowActions(showActions: MutableState<Boolean>): Boolean {
@@ -820,48 +820,48 @@ private fun getVoiceMode(voiceMode: MutableState<Boolean>): Boolean {
     return voiceMode.value
 }
 
-private fun setVoiceMode(voiceMode: MutableState<Boolean>, z: Boolean) {
-    voiceMode.value = z
+private fun setVoiceMode(voiceMode: MutableState<Boolean>, value: Boolean) {
+    voiceMode.value = value
 }
 
 private fun getRecording(recording: MutableState<Boolean>): Boolean {
     return recording.value
 }
 
-private fun setRecording(recording: MutableState<Boolean>, z: Boolean) {
-    recording.value = z
+private fun setRecording(recording: MutableState<Boolean>, value: Boolean) {
+    recording.value = value
 }
 
 private fun getRecordingSeconds(recordingSeconds: MutableIntState): Int {
     return recordingSeconds.intValue
 }
 
-private fun setRecordingSeconds(recordingSeconds: MutableIntState, i: Int) {
-    recordingSeconds.intValue = i
+private fun setRecordingSeconds(recordingSeconds: MutableIntState, value: Int) {
+    recordingSeconds.intValue = value
 }
 
 fun getVoiceProcessing(voiceProcessing: MutableState<Boolean>): Boolean {
     return voiceProcessing.value
 }
 
-private fun setVoiceProcessing(voiceProcessing: MutableState<Boolean>, z: Boolean) {
-    voiceProcessing.value = z
+private fun setVoiceProcessing(voiceProcessing: MutableState<Boolean>, value: Boolean) {
+    voiceProcessing.value = value
 }
 
 fun getVoiceProcessingSeconds(voiceProcessingSeconds: MutableIntState): Int {
     return voiceProcessingSeconds.intValue
 }
 
-private fun setVoiceProcessingSeconds(voiceProcessingSeconds: MutableIntState, i: Int) {
-    voiceProcessingSeconds.intValue = i
+private fun setVoiceProcessingSeconds(voiceProcessingSeconds: MutableIntState, value: Int) {
+    voiceProcessingSeconds.intValue = value
 }
 
 private fun getVoiceError(voiceError: MutableState<String?>): String? {
     return voiceError.value
 }
 
-private fun setVoiceError(voiceError: MutableState<String?>, s: String?) {
-    voiceError.value = s
+private fun setVoiceError(voiceError: MutableState<String?>, value: String?) {
+    voiceError.value = value
 }
 
 fun getTimerJob(timerJob: MutableState<Job?>): Job? {
@@ -876,27 +876,27 @@ fun getPlayingMessageId(playingMessageId: MutableState<String?>): String? {
     return playingMessageId.value
 }
 
-private fun setPlayingMessageId(playingMessageId: MutableState<String?>, s: String?) {
-    playingMessageId.value = s
+private fun setPlayingMessageId(playingMessageId: MutableState<String?>, value: String?) {
+    playingMessageId.value = value
 }
 
 fun getLoadingAudioId(loadingAudioId: MutableState<String?>): String? {
     return loadingAudioId.value
 }
 
-private fun setLoadingAudioId(loadingAudioId: MutableState<String?>, s: String?) {
-    loadingAudioId.value = s
+private fun setLoadingAudioId(loadingAudioId: MutableState<String?>, value: String?) {
+    loadingAudioId.value = value
 }
 
 fun getChatId(chatId: MutableState<String?>): String? {
     return chatId.value
 }
 
-private fun setChatId(chatId: MutableState<String?>, s: String?) {
-    chatId.value = s
+private fun setChatId(chatId: MutableState<String?>, value: String?) {
+    chatId.value = value
 }
 
-private fun voicepermissionResult(
+private fun voicePermissionResult(
     focusManager: FocusManager,
     voiceMode: MutableState<Boolean>,
     voiceError: MutableState<String?>,

@@ -54,7 +54,7 @@ internal class GenealogyPersonaAudioItem(
         // change together after an upload.
         val hasVoice = persona.value!!.hasVoiceSample
         // Uploading is blocked while recording; the record button stays enabled so it can stop the recording.
-        val canRecord = canEdit && !busy.value && !isRecording.value
+        val canUpload = canEdit && !busy.value && !isRecording.value
         // While recording, the secondary label shows the elapsed count, for example "停止录音 12s"
         // after twelve seconds.
         PersonaAssetCard(
@@ -108,7 +108,7 @@ internal class GenealogyPersonaAudioItem(
                     )
                 }
             },
-            uploadEnabled = canRecord,
+            uploadEnabled = canUpload,
             icon = Icons.Default.AudioFile,
             captureIcon = if (isRecording.value) Icons.Default.Stop else Icons.Default.Mic,
             secondaryEnabled = canEdit && !busy.value,

@@ -58,7 +58,7 @@ fun GenealogyScreen(
     // header.
     val genealogyMembers = members.filter { it.genealogyId != null }
     // Number of distinct genealogies the members belong to
-    val generationCount = genealogyMembers.mapNotNull { it.genealogyId }.distinct().size
+    val genealogyCount = genealogyMembers.mapNotNull { it.genealogyId }.distinct().size
     LazyColumn(
         modifier = modifier
             .fillMaxSize()
@@ -77,7 +77,7 @@ fun GenealogyScreen(
             )
         }
         item {
-            GenealogyHeader(generationCount, genealogyMembers, session, message, loading, onRefresh)
+            GenealogyHeader(genealogyCount, genealogyMembers, session, message, loading, onRefresh)
         }
         item {
             Text(

@@ -464,13 +464,13 @@ private fun HomeFooter(onCreate: () -> Unit) {
 @Composable
 private fun HomeTextAction(
     label: String,
-    onLongClick: () -> Unit,
+    onClick: () -> Unit,
 ) {
     // The clip comes before clickable, so the ripple follows the 5dp rounded shape.
     Row(
         modifier = Modifier
             .clip(RoundedCornerShape(5.dp))
-            .clickable(onClick = onLongClick)
+            .clickable(onClick = onClick)
             .padding(vertical = 6.dp),
         horizontalArrangement = Arrangement.spacedBy(5.dp),
         verticalAlignment = Alignment.CenterVertically,

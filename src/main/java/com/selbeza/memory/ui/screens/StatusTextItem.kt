@@ -24,7 +24,7 @@ internal class StatusTextItem(
     operator fun LazyItemScope.invoke() {
         // Clipping before the background keeps the fill inside the rounded corners. Padding comes
         // last, so it sits inside the border.
-        val stylo = Modifier
+        val modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(8.dp))
             .background(paperSurface)
@@ -34,7 +34,7 @@ internal class StatusTextItem(
         // coral.
         Text(
             text = text,
-            modifier = stylo,
+            modifier = modifier,
             // Failure messages are highlighted
             color = if (text.contains("失败") || text.contains("无法")) referenceCoral else paperMuted,
             style = MaterialTheme.typography.bodyMedium
