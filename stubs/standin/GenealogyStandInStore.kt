@@ -73,11 +73,11 @@ internal class GenealogyStandInStore(val dir: File) {
 
     fun save() {
         val state = JSONObject().put("next_id", nextId)
-        state.put("users", JSONObject(users as Map<*, *>))
-        state.put("tokens", JSONObject(tokens as Map<*, *>))
+        state.put("users", JSONObject(users))
+        state.put("tokens", JSONObject(tokens))
         listOf("genealogies" to genealogies, "members" to members, "personas" to personas, "chats" to chats,
             "invites" to invites, "relationships" to relationships, "settings" to settings)
-            .forEach { (key, map) -> state.put(key, JSONObject(map as Map<*, *>)) }
+            .forEach { (key, map) -> state.put(key, JSONObject(map)) }
         val partial = File(dir, "state.json.part")
         partial.writeText(state.toString(1))
         partial.renameTo(stateFile)

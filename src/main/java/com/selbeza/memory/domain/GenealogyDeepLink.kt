@@ -15,9 +15,8 @@ object GenealogyDeepLink {
             if (!"member".equals(uri.host, ignoreCase = true)) return null
             // The id must be one non-blank path segment of at most 96 characters. URI has decoded
             // the path already, so '%25' and '%2B' give '%' and '+'.
-            val memberId = uri.path.orEmpty().trimStart('/')
+            uri.path.orEmpty().trimStart('/')
                 .takeIf { it.isNotBlank() && it.length <= 96 && !it.contains("/") }
-            memberId
         } catch (e: Exception) {
             // Malformed URIs yield null instead of throwing.
             null

@@ -20,12 +20,9 @@ internal fun LazyItemScope.ApiKeyItem(
     message: MutableState<String?>,
     showKey: MutableState<Boolean>
 ) {
-        // Snapshot used only for display. onValueChange reads provider.value again so the copy
-        // starts from the latest state.
-        val p = provider.value
         LightTextField(
             label = "API Key",
-            value = p.apiKey,
+            value = provider.value.apiKey,
             onValueChange = {
                 // A new key invalidates the fetched model list and any previous status message
                 provider.value = provider.value.copy(apiKey = it.trim())

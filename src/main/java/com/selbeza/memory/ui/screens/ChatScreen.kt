@@ -988,8 +988,7 @@ private fun finishVoiceRecording(
         voiceError.value = "说话时间太短，请按住按钮再说话。"
         return
     }
-    val finish = recorder.stop()
-    val uri = finish.getOrElse {
+    val uri = recorder.stop().getOrElse {
         recordingSeconds.intValue = 0
         voiceError.value = it.message?.takeIf(String::isNotBlank) ?: "录音保存失败，请重试。"
         return
@@ -1159,7 +1158,7 @@ private fun startVoiceRecording(
                     // recording from gaining an extra second.
                     if (!recording.value) break
                     recordingSeconds.intValue += 1
-                    if (recordingSeconds.intValue >= 60) {
+                    if (recordingSeconds.intValue >= MAX_VOICE_SECONDS) {
                         finishVoiceRecording(
                             recorder,
                             scope,

@@ -50,8 +50,6 @@ internal fun LazyItemScope.GenerateDigitalHumanButton(
         !busy.value &&
         persona.value!!.digitalHumanStatus != "generating" &&
         capabilities.value?.digitalHumanConfigured != false
-    val icon = Icons.Default.VideoFile
-    val buttonModifier = Modifier.fillMaxWidth()
     LightPrimaryButton(
         text = buttonText,
         onClick = {
@@ -101,8 +99,8 @@ internal fun LazyItemScope.GenerateDigitalHumanButton(
                 onPersonaChanged()
             }
         },
-        modifier = buttonModifier,
-        icon = icon,
+        modifier = Modifier.fillMaxWidth(),
+        icon = Icons.Default.VideoFile,
         enabled = enabled
     )
 }

@@ -158,8 +158,7 @@ fun PersonaStudioScreen(
 
     val audioPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         uri?.let {
-            val copied = person.copy(voiceUri = it.toString())
-            onPersonChanged(copied.replaceEvidence(voiceEvidence(person, queryName(context, it) ?: "本地音频")))
+            onPersonChanged(person.copy(voiceUri = it.toString()).replaceEvidence(voiceEvidence(person, queryName(context, it) ?: "本地音频")))
             voiceMessage = "声音样本已保存，可以开始克隆"
         }
     }

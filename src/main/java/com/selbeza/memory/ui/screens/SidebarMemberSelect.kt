@@ -4,10 +4,9 @@ import com.selbeza.memory.domain.GenealogyMemberRecord
 
 internal class SidebarMemberSelect(
     private val onSelectMember: (GenealogyMemberRecord) -> Unit,
-    private val row: SidebarRow,
+    private val row: SidebarRow.MemberRow,
 ) : () -> Unit {
     override fun invoke() {
-        // The unchecked cast throws ClassCastException unless row is a MemberRow.
-        onSelectMember((row as SidebarRow.MemberRow).member)
+        onSelectMember(row.member)
     }
 }

@@ -1,8 +1,7 @@
 package com.selbeza.memory.ui.screens
 
-internal class SidebarRetry(private val onRetryMembers: (String) -> Unit, private val row: SidebarRow) : () -> Unit {
+internal class SidebarRetry(private val onRetryMembers: (String) -> Unit, private val row: SidebarRow.ErrorRow) : () -> Unit {
         override fun invoke() {
-            // The unchecked cast throws ClassCastException unless row is an ErrorRow.
-            onRetryMembers((row as SidebarRow.ErrorRow).genealogyId)
+            onRetryMembers(row.genealogyId)
         }
     }

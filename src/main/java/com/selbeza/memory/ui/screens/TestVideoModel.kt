@@ -12,6 +12,5 @@ suspend fun testVideoModel(
 ): String {
     // Tests the values as currently typed, not the saved settings, and leaves the key field
     // untouched.
-    val result = api.testVideoModelSettings(session, videoBaseUrl.value, videoModel.value, videoKey.value)
-    return result
+    return api.testVideoModelSettings(session, videoBaseUrl.value, videoModel.value, videoKey.value)
 }

@@ -1,5 +1,6 @@
 package com.selbeza.memory.ui.screens
 
+import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -147,7 +148,7 @@ internal class VoiceItem(
                 )
               } else if (ContextCompat.checkSelfPermission(
                   context,
-                  "android.permission.RECORD_AUDIO"
+                  Manifest.permission.RECORD_AUDIO
                 ) == PackageManager.PERMISSION_GRANTED
               ) {
                 startRecording(recorder) { message ->
@@ -162,7 +163,7 @@ internal class VoiceItem(
               } else {
                 // Start recording once the permission result arrives
                 pendingRecordingStartState.value = true
-                recordPermission.launch("android.permission.RECORD_AUDIO")
+                recordPermission.launch(Manifest.permission.RECORD_AUDIO)
               }
             }
           },
