@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Voice calls (J40) and video calls (J41) with a member of the genealogy stand-in. */
+/** Voice calls and video calls with a member of the genealogy stand-in. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class CallScreenTest {

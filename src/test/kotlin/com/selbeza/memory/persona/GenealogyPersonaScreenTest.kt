@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The memorial file of a genealogy member (jobs J21–J30) against the stand-in genealogy server. */
+/** The memorial file of a genealogy member against the stand-in genealogy server. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class GenealogyPersonaScreenTest {
@@ -115,7 +115,7 @@ class GenealogyPersonaScreenTest {
         onAllNodes(hasSetTextAction())[index].performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
 
     @Test
-    fun j21CreatesTheMemorialFile() = screen {
+    fun createsTheMemorialFile() = screen {
         start()
         val son = runBlocking { api.updateMember(session, gid, member("林建国").copy(deathDate = "2020-05-01")) }
         open(son)
@@ -135,7 +135,7 @@ class GenealogyPersonaScreenTest {
     }
 
     @Test
-    fun j22SavesTheTrimmedDescription() = screen {
+    fun savesTheTrimmedDescription() = screen {
         start()
         val grandpa = member("林远山")
         open(grandpa)
@@ -147,7 +147,7 @@ class GenealogyPersonaScreenTest {
     }
 
     @Test
-    fun j23UploadsThePortraitPhoto() = screen {
+    fun uploadsThePortraitPhoto() = screen {
         start()
         device(photo = portrait())
         val grandma = member("周素琴")
@@ -158,7 +158,7 @@ class GenealogyPersonaScreenTest {
     }
 
     @Test
-    fun j24RecordsAVoiceSampleWithItsTranscript() = screen {
+    fun recordsAVoiceSampleWithItsTranscript() = screen {
         start()
         device()
         val grandma = member("周素琴")
@@ -179,7 +179,7 @@ class GenealogyPersonaScreenTest {
     }
 
     @Test
-    fun j25ClonesTheVoiceOnlyAfterASampleIsUploaded() = screen {
+    fun clonesTheVoiceOnlyAfterASampleIsUploaded() = screen {
         start()
         device(audio = folder.newFile("sample.wav").apply { writeBytes(ByteArray(32_000) { (it % 50).toByte() }) })
         val grandma = member("周素琴")
@@ -194,7 +194,7 @@ class GenealogyPersonaScreenTest {
     }
 
     @Test
-    fun j26ShootsAndSavesAVideo() = screen {
+    fun shootsAndSavesAVideo() = screen {
         start()
         device(video = ByteArray(4_096) { it.toByte() })
         open(member("周素琴"), "memorial")
@@ -204,7 +204,7 @@ class GenealogyPersonaScreenTest {
     }
 
     @Test
-    fun j27GeneratesTheDigitalHumanOnlyFromAPortrait() = screen {
+    fun generatesTheDigitalHumanOnlyFromAPortrait() = screen {
         start()
         device(photo = portrait())
         open(member("林远山"), "digital")
@@ -221,7 +221,7 @@ class GenealogyPersonaScreenTest {
     }
 
     @Test
-    fun j28RefreshShowsTheFinishedDigitalHuman() = screen {
+    fun refreshShowsTheFinishedDigitalHuman() = screen {
         start()
         val grandpa = member("林远山")
         runBlocking {
@@ -238,7 +238,7 @@ class GenealogyPersonaScreenTest {
     }
 
     @Test
-    fun j29DistillsThePersonaFromTheNotes() = screen {
+    fun distillsThePersonaFromTheNotes() = screen {
         start()
         val grandpa = member("林远山")
         open(grandpa, "distill")
@@ -262,7 +262,7 @@ class GenealogyPersonaScreenTest {
     }
 
     @Test
-    fun j30EnablesTheMemorialFile() = screen {
+    fun enablesTheMemorialFile() = screen {
         start()
         val grandma = member("周素琴")
         open(grandma)

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J56/J57: the LLM settings screen, its test and fetch wired to OpenAiCompatibleClient and the OpenAI stand-in. */
+/** The LLM settings screen, its test and fetch wired to OpenAiCompatibleClient and the OpenAI stand-in. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class LlmSettingsScreenTest {

@@ -26,7 +26,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1: the login form against the genealogy stand-in, through the app's GenealogyApiClient and loginSession. */
+/** The login form against the genealogy stand-in, through the app's GenealogyApiClient and loginSession. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class LoginScreenTest {

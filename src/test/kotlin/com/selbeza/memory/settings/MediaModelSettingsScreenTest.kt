@@ -22,7 +22,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J58–J60: the account's voice and digital-human model settings against the genealogy stand-in. */
+/** The account's voice and digital-human model settings against the genealogy stand-in. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class MediaModelSettingsScreenTest {
