@@ -189,10 +189,10 @@ class ServerGenealogyGateway(
                 partial.delete()
                 return null
             }
-            // Remove cached files of older versions for the same persona and kind; a '-' after the
-            // prefix marks another persona whose id only starts with this one.
+            // Remove cached files of older versions for the same persona and kind: the name before
+            // its last '-' (the version) is exactly this kind and id, not a longer id.
             folder.listFiles()
-                ?.filter { it.name.startsWith("$kind-$safeId-") && '-' !in it.name.removePrefix("$kind-$safeId-") && it.name != file.name }
+                ?.filter { it.name.substringBeforeLast('-') == "$kind-$safeId" && it.name != file.name }
                 ?.forEach(File::delete)
             file.toURI().toString()
         }.getOrNull()
